@@ -1,0 +1,23 @@
+// Stand-in for the platform's kd.bos.algo.util.bitset.LongBitSet: a set of long values.
+package kd.bos.algo.util.bitset;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+public class LongBitSet implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Set<Long> bits = new HashSet<>();
+
+    public void set(long v) {
+        bits.add(v);
+    }
+
+    public boolean get(long v) {
+        return bits.contains(v);
+    }
+
+    public int cardinality() {
+        return bits.size();
+    }
+}
