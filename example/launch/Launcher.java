@@ -1,0 +1,291 @@
+// The start: plays the host platform's part and no more. It loads a seed file into the stand-in store, runs the
+// one call the seed's "run" names, and prints the returned value and what the call wrote.
+//   "run": { "class": "...", ... } runs, by the kind of class:
+//   - a scheduler task (AbstractTask): through JobClient, as the scheduler runs it, with "params";
+//   - a check action (AbstractSingleCalcCheckAction): through its check framework, with a CalcCheckContext
+//     built from "context";
+//   - an AlgoX function (GroupReduceFunction / MapFunction): in a one-step AlgoX job over "rows" (grouped by
+//     "groupBy" for a reduce), built with "args" (a RowMeta parameter gets the rows' meta) and the setters
+//     of "set";
+//   - a Runnable built from "args" (a task that runs itself): its run();
+//   - otherwise the public (or, as the host of a missing caller would, protected) "method", static or on a
+//     new instance, with the JSON "args" converted to its parameter types.
+package launch;
+
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.input.DataSetInput;
+import kd.bos.algo.output.DataSetOutput;
+import kd.bos.algox.AlgoX;
+import kd.bos.algox.DataSetX;
+import kd.bos.algox.GroupReduceFunction;
+import kd.bos.algox.JobSession;
+import kd.bos.algox.MapFunction;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.JobClient;
+import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
+import kd.macc.cad.common.check.CalcCheckContext;
+import standin.MemDataSet;
+import standin.Seed;
+import standin.Store;
+import standin.Values;
+
+public final class Launcher {
+    private Launcher() {
+    }
+
+    /** What a run gave: the returned value, or what it threw. */
+    public static final class Result {
+        public Object value;
+        public Throwable error;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Launcher <seed.json>");
+            System.exit(2);
+        }
+        Result r = run(args[0]);
+        print(r, System.out);
+    }
+
+    public static Result run(String seedPath) throws Exception {
+        return run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));
+    }
+
+    public static Result run(JSONObject seed) throws Exception {
+        Seed.load(seed);
+        JSONObject run = seed.getJSONObject("run");
+        Result r = new Result();
+        try {
+            r.value = call(run);
+        } catch (InvocationTargetException e) {
+            r.error = e.getCause();
+        } catch (RuntimeException e) {
+            r.error = e;
+        }
+        return r;
+    }
+
+    private static Object call(JSONObject run) throws Exception {
+        Class<?> c = Class.forName(run.getString("class"));
+        if (AbstractTask.class.isAssignableFrom(c)) {
+            JobInfo job = new JobInfo();
+            job.setName(c.getSimpleName());
+            job.setTaskClassname(c.getName());
+            Map<String, Object> params = new HashMap<>();
+            JSONObject p = run.getJSONObject("params");
+            if (p != null) {
+                for (Map.Entry<String, Object> e : p.entrySet()) {
+                    params.put(e.getKey(), e.getValue() instanceof JSONObject || e.getValue() instanceof JSONArray
+                        ? JSON.toJSONString(e.getValue()) : Seed.value(e.getValue()));
+                }
+            }
+            String jobId = JobClient.dispatch(job);
+            return Store.get().find("sch_task", jobId).getString("status");
+        }
+        if (AbstractSingleCalcCheckAction.class.isAssignableFrom(c)) {
+            AbstractSingleCalcCheckAction check = (AbstractSingleCalcCheckAction) c.getDeclaredConstructor().newInstance();
+            CalcCheckContext ctx = JSON.parseObject(JSON.toJSONString(run.getJSONObject("context")), CalcCheckContext.class);
+            return check.check(ctx);
+        }
+        if (GroupReduceFunction.class.isAssignableFrom(c) || MapFunction.class.isAssignableFrom(c)) {
+            return runFunction(c, run);
+        }
+        JSONArray args = run.getJSONArray("args");
+        if (Runnable.class.isAssignableFrom(c) && run.getString("method") == null) {
+            ((Runnable) construct(c, args, null)).run();
+            return null;
+        }
+        Method m = method(c, run.getString("method"), args == null ? 0 : args.size());
+        m.setAccessible(true);
+        Object target = Modifier.isStatic(m.getModifiers()) ? null : construct(c, new JSONArray(), null);
+        return m.invoke(target, convert(args, m.getGenericParameterTypes()));
+    }
+
+    private static Method method(Class<?> c, String name, int argc) {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == argc) {
+                    return m;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " with " + argc + " parameters in " + c.getName());
+    }
+
+    private static Object[] convert(JSONArray args, Type[] types) {
+        Object[] r = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object a = args.get(i);
+            r[i] = a == null ? null : JSON.parseObject(JSON.toJSONString(a), types[i]);
+        }
+        return r;
+    }
+
+    private static Object construct(Class<?> c, JSONArray args, RowMeta meta) throws Exception {
+        int n = args == null ? 0 : args.size();
+        for (Constructor<?> k : c.getDeclaredConstructors()) {
+            if (k.getParameterCount() != n) continue;
+            Type[] types = k.getGenericParameterTypes();
+            Object[] values = convert(args == null ? new JSONArray() : args, types);
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == RowMeta.class) values[i] = meta;
+            }
+            k.setAccessible(true);
+            return k.newInstance(values);
+        }
+        throw new IllegalArgumentException("no constructor with " + n + " parameters in " + c.getName());
+    }
+
+    private static List<Object[]> runFunction(Class<?> c, JSONObject run) throws Exception {
+        JSONArray rows = run.getJSONArray("rows");
+        JSONObject types = run.getJSONObject("fields");
+        List<String> names = new ArrayList<>();
+        for (Object o : rows) {
+            for (String k : ((JSONObject) o).keySet()) {
+                if (!names.contains(k)) names.add(k);
+            }
+        }
+        if (types != null) {
+            for (String k : types.keySet()) {
+                if (!names.contains(k)) names.add(k);
+            }
+        }
+        Field[] fields = new Field[names.size()];
+        List<Object[]> data = new ArrayList<>();
+        for (Object o : rows) {
+            Object[] r = new Object[names.size()];
+            for (int i = 0; i < r.length; i++) r[i] = Seed.value(((JSONObject) o).get(names.get(i)));
+            data.add(r);
+        }
+        for (int i = 0; i < fields.length; i++) {
+            DataType t = DataType.AnyType;
+            if (types != null && types.containsKey(names.get(i))) {
+                t = standin.Schema.typeOf(types.getString(names.get(i)));
+            } else {
+                for (Object[] r : data) {
+                    if (r[i] != null) {
+                        t = DataType.of(r[i]);
+                        break;
+                    }
+                }
+            }
+            fields[i] = new Field(names.get(i), t);
+        }
+        RowMeta meta = new RowMeta(fields);
+        Object f = construct(c, run.getJSONArray("args"), meta);
+        JSONObject set = run.getJSONObject("set");
+        if (set != null) {
+            for (String setter : set.keySet()) {
+                Method m = method(c, setter, 1);
+                m.invoke(f, convert(new JSONArray(java.util.Collections.singletonList(set.get(setter))),
+                    m.getGenericParameterTypes()));
+            }
+        }
+        JobSession session = AlgoX.createSession(c.getSimpleName());
+        DataSetX in = session.fromInput(new DataSetInput(new MemDataSet(meta, data)));
+        DataSetX out;
+        if (f instanceof MapFunction) {
+            out = in.map((MapFunction) f);
+        } else {
+            JSONArray groupBy = run.getJSONArray("groupBy");
+            out = in.groupBy(groupBy == null ? new String[0] : groupBy.toArray(new String[0])).reduceGroup((GroupReduceFunction) f);
+        }
+        DataSetOutput output = new DataSetOutput(out.getRowMeta());
+        out.output(output);
+        session.commit(1, TimeUnit.HOURS);
+        List<Object[]> result = new ArrayList<>();
+        DataSet ds = session.readDataSet(output.getId());
+        for (Row row : ds) {
+            Object[] r = new Object[ds.getRowMeta().getFieldCount()];
+            for (int i = 0; i < r.length; i++) r[i] = row.get(i);
+            result.add(r);
+        }
+        return result;
+    }
+
+    /** Prints the result and what the call saved, changed, deleted, wrote by SQL, dispatched and called. */
+    public static void print(Result r, PrintStream out) {
+        out.println("== returned ==");
+        out.println(r.error == null ? toJson(r.value) : "thrown: " + r.error);
+        out.println("== saved, changed or deleted ==");
+        for (String t : Store.get().touched()) {
+            String[] p = t.split("#");
+            if ("sch_task".equals(p[0])) continue;
+            DynamicObject d = p.length > 2 ? null : Store.get().find(p[0], Long.valueOf(p[1]));
+            out.println(p[0] + " " + p[1] + (d == null ? " (deleted)" : " " + toJson(d)));
+        }
+        out.println("== SQL ==");
+        Store.get().sqlLog().forEach(out::println);
+        out.println("== scheduler tasks ==");
+        for (DynamicObject t : Store.get().all("sch_task")) {
+            out.println(toJson(t));
+        }
+        out.println("== service calls ==");
+        for (Map<String, Object> call : Store.get().serviceCalls()) {
+            out.println(toJson(call));
+        }
+    }
+
+    /** JSON text of a value; entity objects as their properties, dates as text. */
+    public static String toJson(Object v) {
+        return JSON.toJSONString(plain(v), SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).getValues().entrySet()) {
+                m.put(e.getKey(), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof DynamicObjectCollection || v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Collection<?>) v) l.add(plain(o));
+            return l;
+        }
+        if (v instanceof Object[]) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Object[]) v) l.add(plain(o));
+            return l;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) m.put(e.getKey(), plain(e.getValue()));
+            return m;
+        }
+        if (v instanceof Date) return Values.formatDate((Date) v);
+        return v;
+    }
+}
