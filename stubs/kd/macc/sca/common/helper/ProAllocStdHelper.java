@@ -55,8 +55,9 @@ public final class ProAllocStdHelper {
     }
 
     /**
-     * The standard of the cost center for the sub-element (0 for any): the most specific row of the
-     * cost account first, then the rows of no cost account; null when there is none. Map lookups only.
+     * The standard of the cost center for the sub-element (0 for any): a row of that sub-element before
+     * a row of any sub-element, and within each the cost account's row before a row of no cost account;
+     * null when there is none. Map lookups only.
      */
     public static String getProAllocStd(Map<String, String> stdMap, Long costAccountId, Long costCenterId,
         Long subElementId) {
@@ -66,8 +67,8 @@ public final class ProAllocStdHelper {
         long costAccount = costAccountId == null ? 0L : costAccountId;
         long costCenter = costCenterId == null ? 0L : costCenterId;
         long subElement = subElementId == null ? 0L : subElementId;
-        for (long account : new long[] {costAccount, 0L}) {
-            for (long sub : new long[] {subElement, 0L}) {
+        for (long sub : new long[] {subElement, 0L}) {
+            for (long account : new long[] {costAccount, 0L}) {
                 String std = stdMap.get(key(account, costCenter, sub));
                 if (std != null && !std.trim().isEmpty()) {
                     return std;
