@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.algo.DataSet;
@@ -79,7 +80,13 @@ public final class Launcher {
     }
 
     public static Result run(String seedPath) throws Exception {
-        return run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)));
+        return run(seed(seedPath));
+    }
+
+    /** Reads a seed file, keeping the order of its fields. */
+    public static JSONObject seed(String seedPath) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
+            Feature.OrderedField);
     }
 
     public static Result run(JSONObject seed) throws Exception {
@@ -110,6 +117,7 @@ public final class Launcher {
                         ? JSON.toJSONString(e.getValue()) : Seed.value(e.getValue()));
                 }
             }
+            job.setParams(params);
             String jobId = JobClient.dispatch(job);
             return Store.get().find("sch_task", jobId).getString("status");
         }
@@ -155,16 +163,23 @@ public final class Launcher {
     private static Object construct(Class<?> c, JSONArray args, RowMeta meta) throws Exception {
         int n = args == null ? 0 : args.size();
         for (Constructor<?> k : c.getDeclaredConstructors()) {
-            if (k.getParameterCount() != n) continue;
             Type[] types = k.getGenericParameterTypes();
-            Object[] values = convert(args == null ? new JSONArray() : args, types);
+            JSONArray given = new JSONArray();
+            int a = 0;
+            for (Type t : types) {
+                given.add(t == RowMeta.class || a >= n ? null : args.get(a++));
+            }
+            if (a != n || types.length - a != java.util.Arrays.stream(types).filter(t -> t == RowMeta.class).count()) {
+                continue;
+            }
+            Object[] values = convert(given, types);
             for (int i = 0; i < types.length; i++) {
                 if (types[i] == RowMeta.class) values[i] = meta;
             }
             k.setAccessible(true);
             return k.newInstance(values);
         }
-        throw new IllegalArgumentException("no constructor with " + n + " parameters in " + c.getName());
+        throw new IllegalArgumentException("no constructor for " + n + " arguments in " + c.getName());
     }
 
     private static List<Object[]> runFunction(Class<?> c, JSONObject run) throws Exception {

@@ -3,8 +3,6 @@ package kd.macc.sca.algox.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +18,7 @@ import standin.Store;
 class CalStandardCostDiffBillTaskTest {
 
     private static JSONObject seed() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/seeds/calstandardcostdiffbill-task.json")), "UTF-8"));
+        return Launcher.seed("example/seeds/calstandardcostdiffbill-task.json");
     }
 
     @Test

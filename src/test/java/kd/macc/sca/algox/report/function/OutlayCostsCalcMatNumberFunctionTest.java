@@ -3,13 +3,10 @@ package kd.macc.sca.algox.report.function;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import launch.Launcher;
 
@@ -18,8 +15,7 @@ class OutlayCostsCalcMatNumberFunctionTest {
     @Test
     @SuppressWarnings("unchecked")
     void blankMaterialNumberOrNameTakesTheProducts() throws Exception {
-        Launcher.Result r = Launcher.run(JSON.parseObject(new String(
-            Files.readAllBytes(Paths.get("example/seeds/outlaycostscalcmatnumber-function.json")), "UTF-8")));
+        Launcher.Result r = Launcher.run("example/seeds/outlaycostscalcmatnumber-function.json");
         List<Object[]> rows = (List<Object[]>) r.value;
         assertEquals(3, rows.size());
         // columns: costobject, materialnumber, materialname, productnumber, productname, amount

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.cad.common.check.SingleCalcCheckContext;
@@ -21,7 +18,7 @@ import launch.Launcher;
 class ColleAuditCheckTest {
 
     static JSONObject seed(String name) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/seeds/" + name)), "UTF-8"));
+        return Launcher.seed("example/seeds/" + name);
     }
 
     static List<String> details(SingleCalcCheckContext result) {
