@@ -38,7 +38,6 @@ public final class CostChangeRecHelper {
                 rec.set("org", bill.getLong("org"));
                 rec.set("costcenter", bill.getLong("costcenter"));
                 rec.set("costobject", costObject);
-                rec.set("sourcebill", bill.getLong("id"));
                 rec.set("sourcebiztime", bill.getDate("bizdate"));
                 rec.set("bizstatus", "A");
                 recs.add(rec);
