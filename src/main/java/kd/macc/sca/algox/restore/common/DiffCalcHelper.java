@@ -19,9 +19,11 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
+import kd.bos.algox.JoinDataSetX;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -347,7 +349,7 @@ public class DiffCalcHelper {
     public static DataSet joinDimMatDsToFilterDs(DataSet ds, DataSet dimDs, Set<String> dims) {
         String[] dimArr = dims.toArray(new String[0]);
         DataSet dimKeys = dimDs.select(dimArr).distinct();
-        kd.bos.algo.JoinDataSet join = ds.join(dimKeys);
+        JoinDataSet join = ds.join(dimKeys);
         for (String dim : dimArr) {
             join = join.on(dim, dim);
         }
@@ -360,7 +362,7 @@ public class DiffCalcHelper {
     public static DataSetX joinDimMatDsXToFilterDs(DataSetX ds, DataSetX dimDs, Set<String> dims) {
         String[] dimArr = dims.toArray(new String[0]);
         DataSetX dimKeys = dimDs.groupBy(dimArr);
-        kd.bos.algox.JoinDataSetX join = ds.join(dimKeys);
+        JoinDataSetX join = ds.join(dimKeys);
         for (String dim : dimArr) {
             join = join.on(dim, dim);
         }

@@ -1,5 +1,6 @@
 package kd.macc.sca.algox.restore.common;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 import kd.bos.algo.util.Tuple2;
@@ -213,7 +214,7 @@ public class TaskRecorder {
      * 为本任务记录的步骤补全检查详情（sca_checkreportdetail，主键同步骤分录主键）的表头：组织、账簿、期间、币别、检查项和计算日期
      */
     public void createCheckDetailHead(DiffCalcDataArgs args) {
-        for (TaskRecordEntryRow row : new java.util.ArrayList<>(taskRecord.getEntryRows().values())) {
+        for (TaskRecordEntryRow row : new ArrayList<>(taskRecord.getEntryRows().values())) {
             DiffCalcHelper.isHasCheckDetail(args, row.getEntryId(), row.getSubName());
         }
     }
