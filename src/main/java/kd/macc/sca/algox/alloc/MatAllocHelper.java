@@ -47,9 +47,10 @@ public class MatAllocHelper {
             return;
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load("sca_matalloc",
-                "id,billno,org,costcenter,period,costdriver,material,useqty,useamount,allocstatus,entryentity",
+                "id,billno,org,costcenter,period,currency,costdriver,material,useqty,useamount,allocstatus,entryentity",
                 new QFilter("id", QCP.in, billIds).toArray());
         Map<String, Map<Long, BigDecimal>> driverQtyMap = getDriverQtyMap(bills);
+        Map<Long, Integer> amtPrecisionMap = getAmtPrecisionMap(bills);
 
         List<DynamicObject> allocBills = new ArrayList<>(bills.length);
         Map<Long, Set<Long>> orgMaterialIds = new HashMap<>(16);
@@ -66,7 +67,7 @@ public class MatAllocHelper {
                 logger.info("材料分配单按成本动因分配：{}的成本动因没有动因量，不分配", bill.getString("billno"));
                 continue;
             }
-            allocByDriverQty(bill, costObjectQtys, totalDriverQty);
+            allocByDriverQty(bill, costObjectQtys, totalDriverQty, amtPrecisionMap.get(bill.getLong("currency")));
             bill.set("allocstatus", allocStatus);
             bill.set("alloctor", RequestContext.get().getCurrUserId());
             bill.set("allocatedate", new Date());
@@ -81,11 +82,12 @@ public class MatAllocHelper {
         CostChangeRecHelper.wrapRecs(allocBills);
     }
 
+    /** Amounts are rounded to the amount precision of the bill's currency, else kept at useamount's scale. */
     private static void allocByDriverQty(DynamicObject bill, Map<Long, BigDecimal> costObjectQtys,
-            BigDecimal totalDriverQty) {
+            BigDecimal totalDriverQty, Integer amtPrecision) {
         BigDecimal useQty = bill.getBigDecimal("useqty");
         BigDecimal useAmount = bill.getBigDecimal("useamount");
-        int amtScale = Math.max(useAmount.scale(), 0);
+        int amtScale = amtPrecision != null ? amtPrecision : Math.max(useAmount.scale(), 0);
         BigDecimal price = useQty.signum() == 0 ? BigDecimal.ZERO
                 : useAmount.divide(useQty, 10, RoundingMode.HALF_UP);
 
@@ -142,6 +144,20 @@ public class MatAllocHelper {
                     .merge(costObjectId, row.getBigDecimal("qty"), BigDecimal::add);
         }
         return driverQtyMap;
+    }
+
+    /** Currency id to its amount precision (bd_currency). */
+    private static Map<Long, Integer> getAmtPrecisionMap(DynamicObject[] bills) {
+        Set<Long> currencyIds = new HashSet<>(4);
+        for (DynamicObject bill : bills) {
+            currencyIds.add(bill.getLong("currency"));
+        }
+        Map<Long, Integer> amtPrecisionMap = new HashMap<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("bd_currency", "id,amtprecision",
+                new QFilter("id", QCP.in, currencyIds).toArray())) {
+            amtPrecisionMap.put(row.getLong("id"), row.getInt("amtprecision"));
+        }
+        return amtPrecisionMap;
     }
 
     private static String getDriverKey(long orgId, long periodId, long costCenterId, long costDriverId) {
