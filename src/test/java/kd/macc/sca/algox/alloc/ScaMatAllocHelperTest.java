@@ -166,7 +166,7 @@ class ScaMatAllocHelperTest {
         assertTrue(run(seed).isSuccess());
         assertEquals("0/0/18.3/[]", bills().get("MU-001_2_CA01"));
         assertEquals("0/0/36.0/[]", bills().get("MU-001_4_CA01"));
-        assertTrue(Store.get().all("sca_costchangerecord").stream()
-            .noneMatch(r -> r.getLong("sourcebill") == bill("MU-001_2_CA01").getLong("id")));
+        // change records of the three direct bills only
+        assertEquals(3, Store.get().all("sca_costchangerecord").size());
     }
 }
