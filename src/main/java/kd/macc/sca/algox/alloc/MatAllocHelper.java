@@ -53,7 +53,6 @@ public class MatAllocHelper {
         Map<Long, Integer> amtPrecisionMap = getAmtPrecisionMap(bills);
 
         List<DynamicObject> allocBills = new ArrayList<>(bills.length);
-        Map<Long, Set<Long>> orgMaterialIds = new HashMap<>(16);
         for (DynamicObject bill : bills) {
             Map<Long, BigDecimal> costObjectQtys = driverQtyMap.get(getDriverKey(bill.getLong("org"),
                     bill.getLong("period"), bill.getLong("costcenter"), bill.getLong("costdriver")));
@@ -71,13 +70,12 @@ public class MatAllocHelper {
             bill.set("allocstatus", allocStatus);
             bill.set("alloctor", RequestContext.get().getCurrUserId());
             bill.set("allocatedate", new Date());
-            orgMaterialIds.computeIfAbsent(bill.getLong("org"), k -> new HashSet<>()).add(bill.getLong("material"));
             allocBills.add(bill);
         }
         if (allocBills.isEmpty()) {
             return;
         }
-        fillEntryElement(allocBills, orgMaterialIds);
+        fillEntryElement(allocBills);
         SaveServiceHelper.save(allocBills.toArray(new DynamicObject[0]));
         CostChangeRecHelper.wrapRecs(allocBills);
     }
@@ -165,7 +163,11 @@ public class MatAllocHelper {
     }
 
     /** The material's default element and sub-element on every new entry, as the direct allocation has them. */
-    private static void fillEntryElement(List<DynamicObject> allocBills, Map<Long, Set<Long>> orgMaterialIds) {
+    private static void fillEntryElement(List<DynamicObject> allocBills) {
+        Map<Long, Set<Long>> orgMaterialIds = new HashMap<>(16);
+        for (DynamicObject bill : allocBills) {
+            orgMaterialIds.computeIfAbsent(bill.getLong("org"), k -> new HashSet<>()).add(bill.getLong("material"));
+        }
         Map<Long, Map<Long, Long[]>> orgSubEles = new HashMap<>(16);
         for (Map.Entry<Long, Set<Long>> entry : orgMaterialIds.entrySet()) {
             orgSubEles.put(entry.getKey(), ElementHelper.getDefSubEles(entry.getKey(), entry.getValue()));
