@@ -257,7 +257,7 @@ public final class Launcher {
         for (String t : Store.get().touched()) {
             String[] p = t.split("#");
             if ("sch_task".equals(p[0])) continue;
-            DynamicObject d = p.length > 2 ? null : Store.get().find(p[0], Long.valueOf(p[1]));
+            DynamicObject d = p.length > 2 ? null : Store.get().find(p[0], p[1].matches("-?\\d+") ? (Object) Long.valueOf(p[1]) : p[1]);
             out.println(p[0] + " " + p[1] + (d == null ? " (deleted)" : " " + toJson(d)));
         }
         out.println("== SQL ==");
