@@ -44,13 +44,25 @@ public final class Schema {
                     try (InputStream in = f.toURI().toURL().openStream()) {
                         JSONObject o = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                         for (String k : o.keySet()) {
-                            decls.put(k.toLowerCase(Locale.ROOT), o.getJSONObject(k));
+                            merge(decls.computeIfAbsent(k.toLowerCase(Locale.ROOT), n -> new JSONObject()), o.getJSONObject(k));
                         }
                     }
                 }
             }
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("cannot read the schema files", e);
+        }
+    }
+
+    /** Two files may declare the same entity: their tables, fields and entries are joined. */
+    private static void merge(JSONObject into, JSONObject from) {
+        for (String key : from.keySet()) {
+            Object v = from.get(key);
+            if (v instanceof JSONObject && into.get(key) instanceof JSONObject) {
+                merge(into.getJSONObject(key), (JSONObject) v);
+            } else {
+                into.put(key, v);
+            }
         }
     }
 
