@@ -31,16 +31,18 @@ public class BasicProductMfgFeeAllocHelper {
     private Map<String, LongBitSet> costCenterShutProductInfo = new HashMap<>(16);
 
     /**
-     * Does nothing when orgId is empty according to CadEmptyUtils.
+     * Returns the filled helper; when orgId is empty according to CadEmptyUtils it stays unfilled and
+     * its getters return empty maps.
      */
-    public static void init(Long orgId, DynamicObject periodObj) {
+    public static BasicProductMfgFeeAllocHelper init(Long orgId, DynamicObject periodObj) {
+        BasicProductMfgFeeAllocHelper basicProductMfgFeeAllocHelper = new BasicProductMfgFeeAllocHelper();
         // 计算组织不为空时，收集局部空间数据
         if (!CadEmptyUtils.isEmpty(orgId)) {
-            BasicProductMfgFeeAllocHelper basicProductMfgFeeAllocHelper = new BasicProductMfgFeeAllocHelper();
             basicProductMfgFeeAllocHelper.orgIdCostCenterExpenseItemIdAndMfgStdMap = getOrgIdCostCenterExpenseItemIdAndStdMap(orgId);
             // 过滤取数期间内的物料消耗/资源使用每月停产信息集合
             basicProductMfgFeeAllocHelper.costCenterShutProductInfo = getCostCenterShutProductInfo(periodObj, orgId);
         }
+        return basicProductMfgFeeAllocHelper;
     }
 
     /**

@@ -1,0 +1,93 @@
+package kd.macc.sca.algox.utils;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 会计期间（bd_period）工具
+ */
+public final class PeriodHelper {
+
+    private PeriodHelper() {
+    }
+
+    /**
+     * 上一期间：同一期间类型中年度*100+期间号小于本期的最近一期。
+     *
+     * @param periodId 期间ID（Long，或由JSON得到的Integer）
+     * @return 上期ID；本期或上期不存在时为0
+     */
+    public static Long getPrePeriodId(Object periodId) {
+        if (CadEmptyUtils.isEmpty(periodId)) {
+            return 0L;
+        }
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(periodId.toString()),
+            "bd_period");
+        if (period == null) {
+            return 0L;
+        }
+        int periodNum = getPeriodNum(period);
+        QFilter filter = null;
+        long periodType = period.getLong("periodtype.id");
+        if (periodType != 0L) {
+            filter = new QFilter("periodtype", "=", periodType);
+        }
+        DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber",
+            filter == null ? null : filter.toArray(), "periodyear desc,periodnumber desc");
+        for (DynamicObject pre : periods) {
+            if (getPeriodNum(pre) < periodNum) {
+                return pre.getLong("id");
+            }
+        }
+        return 0L;
+    }
+
+    /**
+     * 期间的开始时间（开始日期0点）与结束时间（结束日期23:59:59）
+     *
+     * @return [开始时间, 结束时间]；期间不存在时为null
+     */
+    public static Date[] getPeriodStartAndEndTime(Long periodId) {
+        if (periodId == null) {
+            return null;
+        }
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        if (period == null || period.getDate("begindate") == null || period.getDate("enddate") == null) {
+            return null;
+        }
+        return new Date[] {getDayTime(period.getDate("begindate"), 0, 0, 0),
+            getDayTime(period.getDate("enddate"), 23, 59, 59)};
+    }
+
+    /**
+     * 期间的开始日期和结束日期，键为begindate和enddate
+     */
+    public static Map<String, Date> getPeriodBeginDateAndEndDate(DynamicObject period) {
+        Map<String, Date> dateMap = new HashMap<>(2);
+        dateMap.put("begindate", period.getDate("begindate"));
+        dateMap.put("enddate", period.getDate("enddate"));
+        return dateMap;
+    }
+
+    private static int getPeriodNum(DynamicObject period) {
+        return period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+    }
+
+    private static Date getDayTime(Date date, int hour, int minute, int second) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+}
