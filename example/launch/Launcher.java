@@ -9,7 +9,9 @@
 //     of "set";
 //   - a Runnable built from "args" (a task that runs itself): its run();
 //   - otherwise the public (or, as the host of a missing caller would, protected) "method", static or on a
-//     new instance, with the JSON "args" converted to its parameter types.
+//     new instance, with the JSON "args" converted to its parameter types (a DataSet parameter from an array of
+//     row objects, an entity object or a collection of them from objects as the seed's entities are written).
+// Arguments the call filled in (collections and maps it changed) are printed after the returned value.
 package launch;
 
 import java.io.PrintStream;
@@ -17,6 +19,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +71,8 @@ public final class Launcher {
     public static final class Result {
         public Object value;
         public Throwable error;
+        /** The arguments the call changed, by position (JSON text after the call). */
+        public Map<Integer, String> filled = new LinkedHashMap<>();
     }
 
     public static void main(String[] args) throws Exception {
@@ -94,7 +99,7 @@ public final class Launcher {
         JSONObject run = seed.getJSONObject("run");
         Result r = new Result();
         try {
-            r.value = call(run);
+            r.value = call(run, r);
         } catch (InvocationTargetException e) {
             r.error = e.getCause();
         } catch (RuntimeException e) {
@@ -103,7 +108,7 @@ public final class Launcher {
         return r;
     }
 
-    private static Object call(JSONObject run) throws Exception {
+    private static Object call(JSONObject run, Result result) throws Exception {
         Class<?> c = Class.forName(run.getString("class"));
         if (AbstractTask.class.isAssignableFrom(c)) {
             JobInfo job = new JobInfo();
@@ -137,7 +142,19 @@ public final class Launcher {
         Method m = method(c, run.getString("method"), args == null ? 0 : args.size());
         m.setAccessible(true);
         Object target = Modifier.isStatic(m.getModifiers()) ? null : construct(c, new JSONArray(), null);
-        return m.invoke(target, convert(args, m.getGenericParameterTypes()));
+        Object[] values = convert(args, m.getGenericParameterTypes());
+        String[] before = new String[values.length];
+        for (int i = 0; i < values.length; i++) before[i] = toJson(values[i]);
+        try {
+            return m.invoke(target, values);
+        } finally {
+            for (int i = 0; i < values.length; i++) {
+                String after = toJson(values[i]);
+                if ((values[i] instanceof Collection || values[i] instanceof Map) && !after.equals(before[i])) {
+                    result.filled.put(i, after);
+                }
+            }
+        }
     }
 
     private static Method method(Class<?> c, String name, int argc) {
@@ -155,7 +172,19 @@ public final class Launcher {
         Object[] r = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             Object a = args.get(i);
-            r[i] = a == null ? null : JSON.parseObject(JSON.toJSONString(a), types[i]);
+            Type t = types[i];
+            Type item = t instanceof ParameterizedType ? ((ParameterizedType) t).getActualTypeArguments()[0] : null;
+            if (a instanceof JSONArray && t == DataSet.class) {
+                r[i] = dataSet((JSONArray) a, null);
+            } else if (a instanceof JSONObject && t == DynamicObject.class) {
+                r[i] = Seed.value(a);
+            } else if (a instanceof JSONArray && item == DynamicObject.class) {
+                List<Object> objs = new ArrayList<>();
+                for (Object o : (JSONArray) a) objs.add(Seed.value(o));
+                r[i] = objs;
+            } else {
+                r[i] = a == null ? null : JSON.parseObject(JSON.toJSONString(a), t);
+            }
         }
         return r;
     }
@@ -183,8 +212,41 @@ public final class Launcher {
     }
 
     private static List<Object[]> runFunction(Class<?> c, JSONObject run) throws Exception {
-        JSONArray rows = run.getJSONArray("rows");
-        JSONObject types = run.getJSONObject("fields");
+        MemDataSet input = dataSet(run.getJSONArray("rows"), run.getJSONObject("fields"));
+        RowMeta meta = input.getRowMeta();
+        Object f = construct(c, run.getJSONArray("args"), meta);
+        JSONObject set = run.getJSONObject("set");
+        if (set != null) {
+            for (String setter : set.keySet()) {
+                Method m = method(c, setter, 1);
+                m.invoke(f, convert(new JSONArray(java.util.Collections.singletonList(set.get(setter))),
+                    m.getGenericParameterTypes()));
+            }
+        }
+        JobSession session = AlgoX.createSession(c.getSimpleName());
+        DataSetX in = session.fromInput(new DataSetInput(input));
+        DataSetX out;
+        if (f instanceof MapFunction) {
+            out = in.map((MapFunction) f);
+        } else {
+            JSONArray groupBy = run.getJSONArray("groupBy");
+            out = in.groupBy(groupBy == null ? new String[0] : groupBy.toArray(new String[0])).reduceGroup((GroupReduceFunction) f);
+        }
+        DataSetOutput output = new DataSetOutput(out.getRowMeta());
+        out.output(output);
+        session.commit(1, TimeUnit.HOURS);
+        List<Object[]> result = new ArrayList<>();
+        DataSet ds = session.readDataSet(output.getId());
+        for (Row row : ds) {
+            Object[] r = new Object[ds.getRowMeta().getFieldCount()];
+            for (int i = 0; i < r.length; i++) r[i] = row.get(i);
+            result.add(r);
+        }
+        return result;
+    }
+
+    /** Rows given as JSON objects (fields in first-seen order, typed by "types" or by their values). */
+    private static MemDataSet dataSet(JSONArray rows, JSONObject types) {
         List<String> names = new ArrayList<>();
         for (Object o : rows) {
             for (String k : ((JSONObject) o).keySet()) {
@@ -217,42 +279,17 @@ public final class Launcher {
             }
             fields[i] = new Field(names.get(i), t);
         }
-        RowMeta meta = new RowMeta(fields);
-        Object f = construct(c, run.getJSONArray("args"), meta);
-        JSONObject set = run.getJSONObject("set");
-        if (set != null) {
-            for (String setter : set.keySet()) {
-                Method m = method(c, setter, 1);
-                m.invoke(f, convert(new JSONArray(java.util.Collections.singletonList(set.get(setter))),
-                    m.getGenericParameterTypes()));
-            }
-        }
-        JobSession session = AlgoX.createSession(c.getSimpleName());
-        DataSetX in = session.fromInput(new DataSetInput(new MemDataSet(meta, data)));
-        DataSetX out;
-        if (f instanceof MapFunction) {
-            out = in.map((MapFunction) f);
-        } else {
-            JSONArray groupBy = run.getJSONArray("groupBy");
-            out = in.groupBy(groupBy == null ? new String[0] : groupBy.toArray(new String[0])).reduceGroup((GroupReduceFunction) f);
-        }
-        DataSetOutput output = new DataSetOutput(out.getRowMeta());
-        out.output(output);
-        session.commit(1, TimeUnit.HOURS);
-        List<Object[]> result = new ArrayList<>();
-        DataSet ds = session.readDataSet(output.getId());
-        for (Row row : ds) {
-            Object[] r = new Object[ds.getRowMeta().getFieldCount()];
-            for (int i = 0; i < r.length; i++) r[i] = row.get(i);
-            result.add(r);
-        }
-        return result;
+        return new MemDataSet(new RowMeta(fields), data);
     }
 
     /** Prints the result and what the call saved, changed, deleted, wrote by SQL, dispatched and called. */
     public static void print(Result r, PrintStream out) {
         out.println("== returned ==");
         out.println(r.error == null ? toJson(r.value) : "thrown: " + r.error);
+        for (Map.Entry<Integer, String> e : r.filled.entrySet()) {
+            out.println("== argument " + (e.getKey() + 1) + " after the call ==");
+            out.println(e.getValue());
+        }
         out.println("== saved, changed or deleted ==");
         for (String t : Store.get().touched()) {
             String[] p = t.split("#");
@@ -301,6 +338,26 @@ public final class Launcher {
             return m;
         }
         if (v instanceof Date) return Values.formatDate((Date) v);
+        if (v != null && v.getClass().getName().startsWith("kd.") && !(v instanceof Enum)) {
+            return bean(v);
+        }
         return v;
+    }
+
+    /** A bean of the module or the host as its getters' values (its text when it has none). */
+    private static Object bean(Object v) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Method g : v.getClass().getMethods()) {
+            String n = g.getName();
+            int skip = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0;
+            if (skip == 0 || n.length() == skip || g.getParameterCount() != 0 || Modifier.isStatic(g.getModifiers())
+                || g.getDeclaringClass() == Object.class) continue;
+            try {
+                m.put(Character.toLowerCase(n.charAt(skip)) + n.substring(skip + 1), plain(g.invoke(v)));
+            } catch (ReflectiveOperationException e) {
+                m.put(n, e.toString());
+            }
+        }
+        return m.isEmpty() ? v.toString() : m;
     }
 }

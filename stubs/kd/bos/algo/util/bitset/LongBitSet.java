@@ -20,4 +20,10 @@ public class LongBitSet implements Serializable {
     public int cardinality() {
         return bits.size();
     }
+
+    /** The values in ascending order (how the launcher prints a set). */
+    @Override
+    public String toString() {
+        return new java.util.TreeSet<>(bits).toString();
+    }
 }
