@@ -51,6 +51,13 @@ public final class PeriodHelper {
     }
 
     /**
+     * 期间（含begindate、enddate），不存在时为null
+     */
+    public static DynamicObject getPeriod(Long periodId) {
+        return periodId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+    }
+
+    /**
      * 期间的开始时间（开始日期0点）与结束时间（结束日期23:59:59）
      *
      * @return [开始时间, 结束时间]；期间不存在时为null
