@@ -112,7 +112,7 @@ public final class Schema {
         }
     }
 
-    static DataType typeOf(String spec) {
+    public static DataType typeOf(String spec) {
         switch (spec.toLowerCase(Locale.ROOT)) {
             case "long": return DataType.LongType;
             case "decimal": return DataType.BigDecimalType;
