@@ -3,7 +3,7 @@
 //   "run": { "class": "...", ... } runs, by the kind of class:
 //   - a scheduler task (AbstractTask): through JobClient, as the scheduler runs it, with "params";
 //   - a check action (AbstractSingleCalcCheckAction): through its check framework, with a CalcCheckContext
-//     built from "context";
+//     built from "context" (params named in "paramSets" become sets of objects of the class given there);
 //   - an AlgoX function (GroupReduceFunction / MapFunction): in a one-step AlgoX job over "rows" (grouped by
 //     "groupBy" for a reduce), built with "args" (a RowMeta parameter gets the rows' meta) and the setters
 //     of "set";
@@ -124,6 +124,15 @@ public final class Launcher {
         if (AbstractSingleCalcCheckAction.class.isAssignableFrom(c)) {
             AbstractSingleCalcCheckAction check = (AbstractSingleCalcCheckAction) c.getDeclaredConstructor().newInstance();
             CalcCheckContext ctx = JSON.parseObject(JSON.toJSONString(run.getJSONObject("context")), CalcCheckContext.class);
+            // "paramSets" names the context params that are sets of objects, with the class of their elements.
+            JSONObject sets = run.getJSONObject("paramSets");
+            if (sets != null) {
+                for (String key : sets.keySet()) {
+                    Object items = ctx.getParams().get(key);
+                    ctx.getParams().put(key, new java.util.LinkedHashSet<>(JSON.parseArray(JSON.toJSONString(items),
+                        Class.forName(sets.getString(key)))));
+                }
+            }
             return check.check(ctx);
         }
         if (GroupReduceFunction.class.isAssignableFrom(c) || MapFunction.class.isAssignableFrom(c)) {

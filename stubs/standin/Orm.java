@@ -242,6 +242,10 @@ public final class Orm {
                 return Values.defaultOf(p.getDataType());
             }
         }
+        if (v == null && path.endsWith(".id")) {
+            // An unset reference's id reads as its column default, 0.
+            return 0L;
+        }
         if (v instanceof List) return v;
         return Values.plain(v);
     }
