@@ -10,6 +10,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.exception.KDBizException;
 import standin.Store;
@@ -31,7 +32,8 @@ public final class DispatchServiceHelper {
         if (answer instanceof JSONObject && ((JSONObject) answer).containsKey("throw")) {
             throw new KDBizException(((JSONObject) answer).getString("throw"));
         }
+        // Typed values of the seed (fastjson's Set[..] and 1L forms) keep their Java types.
         return answer instanceof JSONObject || answer instanceof com.alibaba.fastjson.JSONArray
-            ? JSON.parse(JSON.toJSONString(answer)) : answer;
+            ? JSON.parse(JSON.toJSONString(answer, SerializerFeature.WriteClassName)) : answer;
     }
 }
