@@ -119,6 +119,11 @@ public class DynamicObject implements Serializable {
         if (value instanceof Character) {
             value = value.toString();
         }
+        Prop declared = type == null ? null : type.getProp(k);
+        if (declared != null && declared.getDataType() == kd.bos.algo.DataType.BooleanType && value != null) {
+            // A check box takes what is set as a boolean ("1", 1, "true").
+            value = Values.toBoolean(value);
+        }
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject d : (DynamicObjectCollection) value) {
                 d.setParent(this);
