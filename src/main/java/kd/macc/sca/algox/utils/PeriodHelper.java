@@ -51,6 +51,43 @@ public final class PeriodHelper {
     }
 
     /**
+     * 下一期间：同一期间类型中年度*100+期间号大于本期的最近一期。
+     *
+     * @return 下期；本期或下期不存在时为null
+     */
+    public static DynamicObject getNextPeriod(long periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        if (period == null) {
+            return null;
+        }
+        int periodNum = getPeriodNum(period);
+        QFilter filter = null;
+        long periodType = period.getLong("periodtype.id");
+        if (periodType != 0L) {
+            filter = new QFilter("periodtype", "=", periodType);
+        }
+        DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber",
+            filter == null ? null : filter.toArray(), "periodyear asc,periodnumber asc");
+        for (DynamicObject next : periods) {
+            if (getPeriodNum(next) > periodNum) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 下一期间ID；本期或下期不存在时为0
+     */
+    public static Long getNextPeriodId(Long periodId) {
+        if (CadEmptyUtils.isEmpty(periodId)) {
+            return 0L;
+        }
+        DynamicObject next = getNextPeriod(periodId);
+        return next == null ? 0L : next.getLong("id");
+    }
+
+    /**
      * 期间的开始时间（开始日期0点）与结束时间（结束日期23:59:59）
      *
      * @return [开始时间, 结束时间]；期间不存在时为null
