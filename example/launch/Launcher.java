@@ -148,7 +148,7 @@ public final class Launcher {
             ((Runnable) construct(c, args, null)).run();
             return null;
         }
-        Method m = method(c, run.getString("method"), args == null ? 0 : args.size());
+        Method m = method(c, run.getString("method"), args == null ? 0 : args.size(), run.getJSONArray("paramTypes"));
         m.setAccessible(true);
         Object target = Modifier.isStatic(m.getModifiers()) ? null : construct(c, new JSONArray(), null);
         Object[] values = convert(args, m.getGenericParameterTypes());
@@ -167,9 +167,16 @@ public final class Launcher {
     }
 
     private static Method method(Class<?> c, String name, int argc) {
+        return method(c, name, argc, null);
+    }
+
+    /** The method of that name and parameter count; "paramTypes" (class names) picks among overloads. */
+    private static Method method(Class<?> c, String name, int argc, JSONArray paramTypes) {
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             for (Method m : k.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == argc) {
+                if (m.getName().equals(name) && m.getParameterCount() == argc && (paramTypes == null
+                    || paramTypes.equals(java.util.Arrays.stream(m.getParameterTypes()).map(Class::getName)
+                        .collect(java.util.stream.Collectors.toList())))) {
                     return m;
                 }
             }

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -212,7 +213,7 @@ public final class ReductCheckHelper {
                 numbers.put(mat.getLong("id"), mat.getString("number"));
             }
         }
-        Set<CalcMaterial> mats = new HashSet<>();
+        Set<CalcMaterial> mats = new LinkedHashSet<>();
         for (long[] pair : pairs.values()) {
             CalcMaterial mat = new CalcMaterial();
             mat.setParentId(pair[0]);

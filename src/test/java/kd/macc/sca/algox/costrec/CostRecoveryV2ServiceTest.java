@@ -1,0 +1,149 @@
+package kd.macc.sca.algox.costrec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import launch.Launcher;
+import standin.Store;
+
+class CostRecoveryV2ServiceTest {
+
+    static JSONObject seed(String name) throws Exception {
+        return Launcher.seed("example/seeds/" + name);
+    }
+
+    static void run(JSONObject seed) throws Exception {
+        Launcher.Result r = Launcher.run(seed);
+        if (r.error != null) {
+            throw new AssertionError(r.error);
+        }
+    }
+
+    /** The leaf entries of a product's recovery as tree path/sub-element -> amount, and its total. */
+    static Map<String, String> recovery(long material) {
+        Map<String, String> m = new TreeMap<>();
+        for (DynamicObject bill : Store.get().all("sca_costrecovry")) {
+            if (bill.getLong("material") != material) {
+                continue;
+            }
+            m.put("total", bill.getBigDecimal("headamount").toPlainString());
+            for (DynamicObject e : bill.getDynamicObjectCollection("entryentity")) {
+                if ("1".equals(e.getString("isleaf"))) {
+                    m.put(e.getString("treepath") + "/" + e.getLong("subelement"), e.getBigDecimal("actamount").toPlainString());
+                }
+            }
+        }
+        return m;
+    }
+
+    static DynamicObject taskRecord() {
+        return Store.get().find("sca_taskrecord", 900L);
+    }
+
+    /** The task record's steps as name:status[:detail]. */
+    static List<String> steps() {
+        List<String> steps = new ArrayList<>();
+        for (DynamicObject e : taskRecord().getDynamicObjectCollection("entryentity")) {
+            String detail = e.getString("detail");
+            steps.add(e.getString("subname") + ":" + e.getString("substatus") + (detail == null ? "" : ":" + detail));
+        }
+        return steps;
+    }
+
+    static final Map<String, String> PRODUCT_P = new TreeMap<>(Map.of(
+        "total", "235.00",
+        "1001@0/502", "30.00",
+        "1001@3002/501", "80.00",
+        "1001@2001@0/502", "25.00",
+        "1001@2001@3001/501", "100.00"));
+
+    @Test
+    void standardCostRecoverySplitsEachProductDownToRawMaterialsAndElements() throws Exception {
+        run(seed("costrecovery-sca.json"));
+        assertEquals(PRODUCT_P, recovery(1001L));
+        assertEquals(Map.of("total", "250.00", "2001@0/502", "50.00", "2001@3001/501", "200.00"), recovery(2001L));
+        assertEquals("4", taskRecord().getString("status"));
+        assertEquals(100, taskRecord().getInt("progress"));
+        assertEquals(List.of("合法性检查:4", "清除下一期的期初半成品结构单:4", "清除本期成本还原结果单:4", "取物料低阶码:4",
+            "第1层物料成本还原:4", "第2层物料成本还原:4", "第3层物料成本还原:4"), steps());
+        assertTrue(taskRecord().getString("nextpagepara").contains("\"sucPrdCnt\":2"));
+        // The half product's structure for the next period carries its unit cost split.
+        DynamicObject hide = Store.get().all("sca_halfprdhide").stream().filter(h -> h.getLong("material") == 2001L)
+            .findFirst().get();
+        assertEquals(202612L, hide.getLong("period"));
+        assertEquals("25.0000", hide.getBigDecimal("totalamount").toPlainString());
+        assertTrue(Store.get().all("calc_mutex").isEmpty());
+    }
+
+    @Test
+    void actualCostRecoveryReadsTheSameShapeTheActualCostWay() throws Exception {
+        run(seed("costrecovery-aca.json"));
+        assertEquals(PRODUCT_P, recovery(1001L));
+        Map<String, Object> call = Store.get().serviceCalls().get(0);
+        assertEquals("buildCostReductCalcLvl", call.get("method"));
+        assertEquals("4", taskRecord().getString("status"));
+    }
+
+    @Test
+    void aMaterialNotRecoveredAsSubItemStaysALeafOfTheProduct() throws Exception {
+        JSONObject seed = seed("costrecovery-sca.json");
+        seed.getJSONObject("entities").put("sca_matreductset", JSONArray.parseArray("[{\"id\": 1, \"org\": {\"id\": 100},"
+            + " \"costaccount\": {\"id\": 10}, \"enable\": true, \"status\": \"C\", \"entryentity\": [{\"id\": 11,"
+            + " \"material\": {\"id\": 2001}, \"materialsort\": {\"id\": 0}, \"reductparaset\": \"2\"}]}]"));
+        run(seed);
+        assertEquals(Map.of("total", "235.00", "1001@0/502", "30.00", "1001@3002/501", "80.00",
+            "1001@2001/501", "125.00"), recovery(1001L));
+        // The half product itself is still recovered.
+        assertEquals("200.00", recovery(2001L).get("2001@3001/501"));
+    }
+
+    @Test
+    void nestedMaterialsFailTheLegalityCheckAndNothingIsRecovered() throws Exception {
+        JSONObject seed = seed("costrecovery-sca.json");
+        JSONObject loop = JSONObject.parseObject("{\"id\": 712, \"obj\": {\"id\": 7001, \"material\": {\"id\": 2001}},"
+            + " \"datatype\": \"1\", \"material\": {\"id\": 1001}, \"subelement\": {\"id\": 501, \"type\": \"001\"}}");
+        seed.getJSONObject("entities").getJSONArray("sca_calcresult").getJSONObject(0).getJSONArray("entryentity").add(loop);
+        run(seed);
+        assertEquals(List.of("合法性检查:3:物料存在嵌套关系，请检查。物料嵌套路径：FIN-P@HALF-H@FIN-P\n物料嵌套路径：HALF-H@FIN-P@HALF-H\n"),
+            steps());
+        assertEquals("4", taskRecord().getString("status"));
+        assertTrue(Store.get().all("sca_costrecovry").isEmpty());
+        assertTrue(taskRecord().getString("nextpagepara").contains("\"checkFailCount\":1"));
+        assertTrue(Store.get().all("calc_mutex").isEmpty());
+    }
+
+    @Test
+    void withoutLevelsTheLowLevelStepFailsAndTheRunEnds() throws Exception {
+        JSONObject seed = seed("costrecovery-sca.json");
+        seed.getJSONObject("entities").remove("sca_calcresult");
+        seed.getJSONObject("entities").remove("cad_factnedoutputbill");
+        run(seed);
+        assertEquals("取物料低阶码:3:未获取到低阶码层级数据。", steps().get(3));
+        assertEquals(4, steps().size());
+        assertEquals("4", taskRecord().getString("status"));
+    }
+
+    @Test
+    void withoutADefaultSubElementTheRunFailsAndStillReleasesItsLocks() throws Exception {
+        JSONObject seed = seed("costrecovery-sca.json");
+        seed.getJSONObject("entities").getJSONArray("cad_subelement").getJSONObject(0).put("defaultvalue", false);
+        run(seed);
+        assertEquals("3", taskRecord().getString("status"));
+        assertEquals(List.of("合法性检查:3:Index 0 out of bounds for length 0"), steps());
+        assertNull(Store.get().find("sca_costrecovry", 1L));
+        assertTrue(taskRecord().getString("nextpagepara").contains("\"isFail\":true"));
+        assertTrue(Store.get().all("calc_mutex").isEmpty());
+    }
+}
