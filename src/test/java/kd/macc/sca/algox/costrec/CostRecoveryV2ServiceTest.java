@@ -85,6 +85,18 @@ class CostRecoveryV2ServiceTest {
         assertEquals(202612L, hide.getLong("period"));
         assertEquals("25.0000", hide.getBigDecimal("totalamount").toPlainString());
         assertTrue(Store.get().all("calc_mutex").isEmpty());
+        // The structures' calc dimension (lot) is written back to their head and entry columns.
+        assertEquals(5, Store.get().sqlLog().size());
+        assertTrue(Store.get().sqlLog().get(0).startsWith("update t_sca_halfprdstructure set flot=? where fid=? [LH,"));
+    }
+
+    @Test
+    void withoutCalcDimensionsTheSameSplitIsMadeAndNothingIsWrittenBack() throws Exception {
+        JSONObject seed = seed("costrecovery-sca.json");
+        seed.getJSONObject("entities").getJSONArray("cal_bd_costaccount").getJSONObject(0).remove("caldimension");
+        run(seed);
+        assertEquals(PRODUCT_P, recovery(1001L));
+        assertTrue(Store.get().sqlLog().isEmpty());
     }
 
     @Test
