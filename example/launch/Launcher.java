@@ -9,7 +9,8 @@
 //     of "set";
 //   - a Runnable built from "args" (a task that runs itself): its run();
 //   - otherwise the public (or, as the host of a missing caller would, protected) "method", static or on a
-//     new instance, with the JSON "args" converted to its parameter types (a DataSet parameter from an array of
+//     new instance ("paramTypes" names the parameter classes where overloads share the name and count), with
+//     the JSON "args" converted to its parameter types (a DataSet parameter from an array of
 //     row objects, an entity object or a collection of them from objects as the seed's entities are written).
 // Arguments the call filled in (collections and maps it changed) are printed after the returned value.
 package launch;
