@@ -1,7 +1,7 @@
 // The start: plays the host platform's part and no more. It loads a seed file into the stand-in store, runs the
 // one call the seed's "run" names, and prints the returned value and what the call wrote.
 //   "run": { "class": "...", ... } runs, by the kind of class:
-//   - a scheduler task (AbstractTask): through JobClient, as the scheduler runs it, with "params";
+//   - a scheduler task (AbstractTask) without "method": through JobClient, as the scheduler runs it, with "params";
 //   - a check action (AbstractSingleCalcCheckAction): through its check framework, with a CalcCheckContext
 //     built from "context" (params named in "paramSets" become sets of objects of the class given there);
 //   - an AlgoX function (GroupReduceFunction / MapFunction): in a one-step AlgoX job over "rows" (grouped by
@@ -111,7 +111,7 @@ public final class Launcher {
 
     private static Object call(JSONObject run, Result result) throws Exception {
         Class<?> c = Class.forName(run.getString("class"));
-        if (AbstractTask.class.isAssignableFrom(c)) {
+        if (AbstractTask.class.isAssignableFrom(c) && run.getString("method") == null) {
             JobInfo job = new JobInfo();
             job.setName(c.getSimpleName());
             job.setTaskClassname(c.getName());
@@ -308,9 +308,10 @@ public final class Launcher {
             out.println(e.getValue());
         }
         out.println("== saved, changed or deleted ==");
+        java.util.Set<String> shown = new java.util.HashSet<>();
         for (String t : Store.get().touched()) {
             String[] p = t.split("#");
-            if ("sch_task".equals(p[0])) continue;
+            if ("sch_task".equals(p[0]) || !shown.add(p[0] + "#" + p[1])) continue;
             DynamicObject d = p.length > 2 ? null : Store.get().find(p[0], p[1].matches("-?\\d+") ? (Object) Long.valueOf(p[1]) : p[1]);
             out.println(p[0] + " " + p[1] + (d == null ? " (deleted)" : " " + toJson(d)));
         }

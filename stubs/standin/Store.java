@@ -151,7 +151,7 @@ public final class Store {
                 int seq = 0;
                 for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
                     seq++;
-                    if (row.get("seq") == null || Values.eq(row.get("seq"), 0)) {
+                    if (row.get("seq") == null) {
                         row.set("seq", seq);
                     }
                     assignIds(row);

@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.schedule.executor.JobClient: creates the named task class, runs
 // execute(RequestContext, params) at once and records an sch_task object (id = job id, name, taskclassname,
-// status COMPLETED or FAILED, runtime, message) that waiting code polls.
+// status COMPLETED or FAILED, starttime, runtime = when it ran, message) that waiting code polls.
 package kd.bos.schedule.executor;
 
 import java.util.Date;
@@ -40,7 +40,7 @@ public final class JobClient {
         t.set("taskclassname", job.getTaskClassname());
         t.set("status", status);
         t.set("starttime", new Date(start));
-        t.set("runtime", System.currentTimeMillis() - start);
+        t.set("runtime", new Date());
         t.set("message", message);
         Store.get().put("sch_task", t);
         return jobId;
