@@ -14,11 +14,16 @@ import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
  * 嵌套组之间的差异分配单过滤. A purchase allocation row links a product (material...) with the sub material it consumed
  * (submaterial...). When both lie in one nested material group the row belongs to that group's own transfer-out:
  * the rework pass (isRework) keeps exactly those rows, the regular pass drops them. The dimension strings are built
- * as DiffCalcHelper.getDimStrFromRow builds those of the groups.
+ * as DiffCalcHelper.getDimStrFromRow and getLvlNestGroupDimList build them.
  */
 public class DiffTransOutReworkFilterFunction extends GroupReduceFunction {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The dimensions after the material, in the order of the group dimension strings.
+     */
+    private static final String[] OTHER_DIMS = {"auxpty", "configuredcode", "tracknumber", "project", "lot"};
 
     private List<List<String>> nestDimGroups;
 
@@ -72,15 +77,27 @@ public class DiffTransOutReworkFilterFunction extends GroupReduceFunction {
         return false;
     }
 
+    /**
+     * pre + material, then each dimension the calculation uses, joined by "@"; a null id is 0 and a null lot "".
+     */
     private String getDimStr(RowX row, String pre) {
         StringBuilder sb = new StringBuilder();
-        sb.append(row.get(sourceRowMeta.getFieldIndex(pre + "material")));
-        for (String dim : dims) {
-            if ("material".equals(dim)) {
-                continue;
+        sb.append(getDimValue(row, pre, "material"));
+        for (String dim : OTHER_DIMS) {
+            if (dims.contains(dim)) {
+                sb.append('@').append(getDimValue(row, pre, dim));
             }
-            sb.append('@').append(row.get(sourceRowMeta.getFieldIndex(pre + dim)));
         }
         return sb.toString();
+    }
+
+    private Object getDimValue(RowX row, String pre, String dim) {
+        int index = sourceRowMeta.getFieldIndex(pre + dim);
+        if ("lot".equals(dim)) {
+            String lot = row.getString(index);
+            return lot == null ? "" : lot;
+        }
+        Long val = row.getLong(index);
+        return val == null ? 0L : val;
     }
 }
