@@ -44,7 +44,7 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
 
     private static final String[] PRES = {"start", "curr", "comp", "end", "total"};
 
-    private static final String[] AMT_FIELDS = {"qty", "amt", "stdcost", "actcostupamt"};
+    private static final String[] AMT_FIELDS = {"qty", "amt", "actcostupamt"};
 
     private Map<Long, Long> costobjectDiffCalcResultIdMap;
 
@@ -106,7 +106,7 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
 
     /**
      * The row fields in the order of the insert's value columns: the dimensions, then per prefix the quantity, standard
-     * amount, standard cost, actual cost and the difference fields.
+     * amount, actual cost and the difference fields.
      */
     private static List<String> getValueFields() {
         List<String> fields = Lists.newArrayList(DIM_FIELDS);
