@@ -17,7 +17,8 @@ import kd.macc.sca.algox.utils.BigDecimalUtils;
 
 /**
  * 计算实际成本和综合行差异数据, on all rows of one cost object. The detail rows (type "1") add this period's completed
- * differences to the cumulative totals carried from the previous period (total + field += comp + field). The summary
+ * differences to the cumulative totals carried from the previous period (total + field += comp + field) and take as
+ * period input of each difference comp + end - start. The summary
  * row of each related cost object (type "5", from the calc result's summary rows) gets the sums of its detail rows'
  * difference fields. Every row then gets its actual cost, actcostupamt = amt + all difference fields, for each of
  * start, curr, comp, end and total, and one random batch group below batchSize for the whole cost object.
@@ -65,6 +66,11 @@ public class DiffCalcResultCalcFunction extends GroupReduceFunction {
             for (String field : DiffCalcHelper.DIFF_FIELD_ARR) {
                 int totalIndex = sourceRowMeta.getFieldIndex("total" + field);
                 row.set(totalIndex, getVal(row, "total" + field).add(getVal(row, "comp" + field)));
+                // The calc result's own difference rows bring no period input (only start, comp and end
+                // are taken from them), so the input is what was completed plus what remains minus the
+                // opening; rows that carry an input already satisfy this.
+                BigDecimal curr = getVal(row, "comp" + field).add(getVal(row, "end" + field)).subtract(getVal(row, "start" + field));
+                row.set(sourceRowMeta.getFieldIndex("curr" + field), curr);
             }
             RowX sumRow = sumRowByRelaCostobject.get(row.getLong(relaIndex));
             if (sumRow == null) {
