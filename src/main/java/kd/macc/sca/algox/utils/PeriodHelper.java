@@ -77,6 +77,13 @@ public final class PeriodHelper {
         return dateMap;
     }
 
+    /**
+     * 期间（bd_period）；不存在时为null
+     */
+    public static DynamicObject getPeriod(Long periodId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+    }
+
     private static int getPeriodNum(DynamicObject period) {
         return period.getInt("periodyear") * 100 + period.getInt("periodnumber");
     }
