@@ -251,7 +251,11 @@ public final class Orm {
         DynamicObjectType t = type;
         String[] segs = path.trim().split("\\.");
         for (int i = 0; i < segs.length; i++) {
-            if ("id".equalsIgnoreCase(segs[i]) || "masterid".equalsIgnoreCase(segs[i])) return DataType.LongType;
+            if ("id".equalsIgnoreCase(segs[i]) || "masterid".equalsIgnoreCase(segs[i])) {
+                // Ids are numbers, except where the objects hold text ids (the scheduler's tasks).
+                Prop idProp = i == 0 && t != null ? t.getProp(segs[i]) : null;
+                return idProp != null && idProp.getDataType() == DataType.StringType ? DataType.StringType : DataType.LongType;
+            }
             Prop p = t == null ? null : t.getProp(segs[i]);
             if (p == null) return null;
             if (p.getEntryType() != null) {
