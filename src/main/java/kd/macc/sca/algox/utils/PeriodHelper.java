@@ -51,6 +51,13 @@ public final class PeriodHelper {
     }
 
     /**
+     * 期间（含begindate、enddate），不存在时为null
+     */
+    public static DynamicObject getPeriod(Long periodId) {
+        return periodId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+    }
+
+    /**
      * 期间的开始时间（开始日期0点）与结束时间（结束日期23:59:59）
      *
      * @return [开始时间, 结束时间]；期间不存在时为null
@@ -75,13 +82,6 @@ public final class PeriodHelper {
         dateMap.put("begindate", period.getDate("begindate"));
         dateMap.put("enddate", period.getDate("enddate"));
         return dateMap;
-    }
-
-    /**
-     * 期间（bd_period）；不存在时为null
-     */
-    public static DynamicObject getPeriod(Long periodId) {
-        return BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
     }
 
     private static int getPeriodNum(DynamicObject period) {
