@@ -95,6 +95,7 @@ class DiffCalcEngineTest {
         assertEquals("74.8 18.7", results.get("302/entryentity1/5/0/502"));
         assertEquals("50.8 12.7", results.get("302/entryentity2/5/601/501"));
         assertTrue(Store.get().touched().contains("sca_calcreport#950"));
+        assertTrue(Store.get().all("calc_mutex").isEmpty());
     }
 
     @Test
