@@ -112,6 +112,24 @@ class DiffCalcEngineTest {
         assertTrue(Store.get().serviceCalls().isEmpty());
     }
 
+    @Test
+    void aSharedConsumptionIsSplitOverTheConsumingCostObjectsByQuantity() throws Exception {
+        JSONObject seed = seed();
+        JSONObject e = seed.getJSONObject("entities");
+        e.put("im_invdbparam", JSON.parseArray("[{\"id\": 1, \"key\": \"diffAllocDealUAlloc\", \"value\": \"1\"}]"));
+        JSONObject alloc = e.getJSONArray("sca_matalloc").getJSONObject(0);
+        alloc.put("costobject", JSON.parseObject("{\"id\": 0}"));
+        alloc.put("entryentity", JSON.parseArray("[{\"id\": 20011, \"costobejctentry\": {\"id\": 301, \"costcenter\": {\"id\": 401}},"
+            + " \"qty\": 7.0, \"price\": 10.0, \"amount\": 70.00}, {\"id\": 20012, \"costobejctentry\": {\"id\": 302,"
+            + " \"costcenter\": {\"id\": 401}}, \"qty\": 3.0, \"price\": 10.0, \"amount\": 30.00}]"));
+        assertTrue(run(seed).isAllSuccess());
+        Map<String, Object> results = results();
+        // The raw material's 5.00 goes 3.50 and 1.50 to the two cost objects, each 80% completed.
+        assertEquals("2.8", results.get("alloc/301/503/00"));
+        assertEquals("1.2", results.get("alloc/302/503/00"));
+        assertEquals("0.3", results.get("alloc/302/503/01"));
+    }
+
     /**
      * Five more raw materials on the first level and four more cost objects with calc results go over the batch sizes
      * of 5, so the allocation and the results are split into batches.
