@@ -3,13 +3,14 @@
 //   "run": { "class": "...", ... } runs, by the kind of class:
 //   - a scheduler task (AbstractTask): through JobClient, as the scheduler runs it, with "params";
 //   - a check action (AbstractSingleCalcCheckAction): through its check framework, with a CalcCheckContext
-//     built from "context";
+//     built from "context" (params named in "paramSets" become sets of objects of the class given there);
 //   - an AlgoX function (GroupReduceFunction / MapFunction): in a one-step AlgoX job over "rows" (grouped by
 //     "groupBy" for a reduce), built with "args" (a RowMeta parameter gets the rows' meta) and the setters
 //     of "set";
 //   - a Runnable built from "args" (a task that runs itself): its run();
 //   - otherwise the public (or, as the host of a missing caller would, protected) "method", static or on a
-//     new instance, with the JSON "args" converted to its parameter types (a DataSet parameter from an array of
+//     new instance ("paramTypes" names the parameter classes where overloads share the name and count), with
+//     the JSON "args" converted to its parameter types (a DataSet parameter from an array of
 //     row objects, an entity object or a collection of them from objects as the seed's entities are written).
 // Arguments the call filled in (collections and maps it changed) are printed after the returned value.
 package launch;
@@ -129,6 +130,15 @@ public final class Launcher {
         if (AbstractSingleCalcCheckAction.class.isAssignableFrom(c)) {
             AbstractSingleCalcCheckAction check = (AbstractSingleCalcCheckAction) c.getDeclaredConstructor().newInstance();
             CalcCheckContext ctx = JSON.parseObject(JSON.toJSONString(run.getJSONObject("context")), CalcCheckContext.class);
+            // "paramSets" names the context params that are sets of objects, with the class of their elements.
+            JSONObject sets = run.getJSONObject("paramSets");
+            if (sets != null) {
+                for (String key : sets.keySet()) {
+                    Object items = ctx.getParams().get(key);
+                    ctx.getParams().put(key, new java.util.LinkedHashSet<>(JSON.parseArray(JSON.toJSONString(items),
+                        Class.forName(sets.getString(key)))));
+                }
+            }
             return check.check(ctx);
         }
         if (GroupReduceFunction.class.isAssignableFrom(c) || MapFunction.class.isAssignableFrom(c)) {
@@ -139,7 +149,7 @@ public final class Launcher {
             ((Runnable) construct(c, args, null)).run();
             return null;
         }
-        Method m = method(c, run.getString("method"), args == null ? 0 : args.size());
+        Method m = method(c, run.getString("method"), args == null ? 0 : args.size(), run.getJSONArray("paramTypes"));
         m.setAccessible(true);
         Object target = Modifier.isStatic(m.getModifiers()) ? null : construct(c, new JSONArray(), null);
         Object[] values = convert(args, m.getGenericParameterTypes());
@@ -158,9 +168,16 @@ public final class Launcher {
     }
 
     private static Method method(Class<?> c, String name, int argc) {
+        return method(c, name, argc, null);
+    }
+
+    /** The method of that name and parameter count; "paramTypes" (class names) picks among overloads. */
+    private static Method method(Class<?> c, String name, int argc, JSONArray paramTypes) {
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             for (Method m : k.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == argc) {
+                if (m.getName().equals(name) && m.getParameterCount() == argc && (paramTypes == null
+                    || paramTypes.equals(java.util.Arrays.stream(m.getParameterTypes()).map(Class::getName)
+                        .collect(java.util.stream.Collectors.toList())))) {
                     return m;
                 }
             }
