@@ -16,7 +16,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import kd.bos.exception.KDBizException;
@@ -43,9 +42,8 @@ public final class DispatchServiceHelper {
             JSONObject typed = (JSONObject) answer;
             return JSON.parseObject(JSON.toJSONString(typed.get("value")), javaType(typed.getString("javaType").trim()));
         }
-        // Typed values of the seed (fastjson's Set[..] and 1L forms) keep their Java types.
         return answer instanceof JSONObject || answer instanceof com.alibaba.fastjson.JSONArray
-            ? JSON.parse(JSON.toJSONString(answer, SerializerFeature.WriteClassName)) : answer;
+            ? JSON.parse(JSON.toJSONString(answer)) : answer;
     }
 
     /** A type from its Java text: a class name, optionally with type arguments in <> and trailing []. */
