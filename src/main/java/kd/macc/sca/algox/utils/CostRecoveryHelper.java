@@ -250,11 +250,6 @@ public class CostRecoveryHelper {
     }
 
     public static void afterCalc(boolean isFail, CostRecoveryParams args, Long checkResultId) {
-        // Mended: a run that failed before setCommonAttribute has no related cost accounts yet; that threw
-        // here and left the task open and the locks held. It counts its own cost account.
-        if (args.getRelationCostAccountIds() == null) {
-            args.setRelationCostAccountIds(Sets.newHashSet(args.getCostAccountId()));
-        }
         DynamicObject taskRecord = FactCostReductTaskHelper.getLastTaskRecord(args.getTaskRecordId());
         //上一页处理耗时
         Long time = taskRecord.getLong("time");
