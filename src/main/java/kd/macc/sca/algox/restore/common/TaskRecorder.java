@@ -158,14 +158,7 @@ public class TaskRecorder {
      * @param seq 大于等于0时只更新该序号的分录，否则取最后一条匹配的分录
      */
     public void upateTaskRecordDetail(Long key, String status, int seq, String detail) {
-        DynamicObject record = loadRecord();
-        DynamicObject entry = findEntry(record, key, seq);
-        if (entry == null) {
-            return;
-        }
-        setSubStatus(entry, status);
-        setDetail(entry, detail);
-        save(record);
+        upateTaskRecordDetail(key, status, seq, detail, null, null, false);
     }
 
     /**
@@ -197,17 +190,7 @@ public class TaskRecorder {
      * 更新步骤状态及参数（替换原有参数）；seq为空时按key取最后一条匹配的分录，detail为空时不修改
      */
     public void upateTaskRecordDetailPara(Long key, String status, Integer seq, String detail, String subParam) {
-        DynamicObject record = loadRecord();
-        DynamicObject entry = findEntry(record, key, seq == null ? -1 : seq);
-        if (entry == null) {
-            return;
-        }
-        setSubStatus(entry, status);
-        setDetail(entry, detail);
-        if (subParam != null) {
-            setSubParam(entry, subParam);
-        }
-        save(record);
+        upateTaskRecordDetail(key, status, seq == null ? -1 : seq, detail, subParam, null, true);
     }
 
     /**
