@@ -1,6 +1,5 @@
 package kd.macc.sca.algox.restore.function;
 
-import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -12,6 +11,7 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
+import kd.macc.sca.algox.utils.DataSetXLogUtil;
 
 /**
  * 材料分配单标准成本按子要素拆分. One group is one entry of a material allocation bill, repeated on each sub element of
@@ -35,10 +35,7 @@ public class DiffAllocMatBillStdCalcFunction extends GroupReduceFunction {
 
     @Override
     public void reduce(Iterable<RowX> iterable, Collector collector) {
-        List<RowX> rows = Lists.newArrayList();
-        for (RowX row : iterable) {
-            rows.add(row);
-        }
+        List<RowX> rows = DataSetXLogUtil.getListFromIterable(iterable);
         if (rows.isEmpty()) {
             return;
         }

@@ -1,6 +1,5 @@
 package kd.macc.sca.algox.restore.function;
 
-import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -13,6 +12,7 @@ import kd.bos.algox.RowX;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
+import kd.macc.sca.algox.utils.DataSetXLogUtil;
 
 /**
  * 材料耗用分配单共耗分配. One group is one adjustment detail (sub element) of a shared-consumption allocation bill (no
@@ -36,10 +36,7 @@ public class DiffAllocPubMatAllocFunction extends GroupReduceFunction {
 
     @Override
     public void reduce(Iterable<RowX> iterable, Collector collector) {
-        List<RowX> rows = Lists.newArrayList();
-        for (RowX row : iterable) {
-            rows.add(row);
-        }
+        List<RowX> rows = DataSetXLogUtil.getListFromIterable(iterable);
         if (rows.size() > 1) {
             BigDecimal[] ratios = DiffTransOutCalcRadioFunction.getRatios(rows, sourceRowMeta.getFieldIndex("qty"));
             int maxIndex = 0;

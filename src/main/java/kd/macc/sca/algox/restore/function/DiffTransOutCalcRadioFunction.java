@@ -1,6 +1,5 @@
 package kd.macc.sca.algox.restore.function;
 
-import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -13,6 +12,7 @@ import kd.bos.algox.RowX;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
+import kd.macc.sca.algox.utils.DataSetXLogUtil;
 
 /**
  * 差异转出比例计算. One group is the difference of one create type, cost object, product, element and sub element,
@@ -37,10 +37,7 @@ public class DiffTransOutCalcRadioFunction extends GroupReduceFunction {
 
     @Override
     public void reduce(Iterable<RowX> iterable, Collector collector) {
-        List<RowX> rows = Lists.newArrayList();
-        for (RowX row : iterable) {
-            rows.add(row);
-        }
+        List<RowX> rows = DataSetXLogUtil.getListFromIterable(iterable);
         if (rows.isEmpty()) {
             return;
         }
