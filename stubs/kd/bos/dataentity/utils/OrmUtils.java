@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.dataentity.utils.OrmUtils: the ORM type of a plain bean. A bean with an
 // "entryId" (its own key) and an "id" (its parent's key) is an entry row; the schema names the entry that
-// holds such beans ("bean": "<simple class name>"). Its getters give the row's values.
+// holds such beans ("bean": "<simple class name>"). Its getters give the row's values, saved under the
+// schema's (lower-case) field names.
 package kd.bos.dataentity.utils;
 
 import java.beans.BeanInfo;
@@ -57,7 +58,7 @@ public final class OrmUtils {
         DynamicObject row = rows.addNew();
         for (java.util.Map.Entry<String, Object> e : bean.getValues().entrySet()) {
             if (!"id".equalsIgnoreCase(e.getKey()) && !"entryId".equalsIgnoreCase(e.getKey())) {
-                row.set(e.getKey(), e.getValue());
+                row.set(e.getKey().toLowerCase(java.util.Locale.ROOT), e.getValue());
             }
         }
         row.set("id", key);

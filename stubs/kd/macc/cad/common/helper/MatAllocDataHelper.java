@@ -101,9 +101,10 @@ public final class MatAllocDataHelper {
     }
 
     /**
-     * The cost account's inventory cost record rows of the given business entries, keyed by business
-     * bill id and then business entry id. Each row carries actualcost, material, matversion, auxpty
-     * (entry) and element, subelement, subactualcost, subunitactualcost (sub-entry).
+     * The cost account's audited inventory cost record rows of the given business entries, booked in its
+     * current period (cal_sysctrlentity) when that resolves, keyed by business bill id and then business
+     * entry id. Each row carries actualcost, material, matversion, auxpty (entry) and element, subelement,
+     * subactualcost, subunitactualcost (sub-entry).
      */
     public static Map<Long, Map<Long, List<DynamicObject>>> getCalCostRecord(Long costAccountId,
         List<Long> srcBillEntryIds) {
@@ -113,6 +114,14 @@ public final class MatAllocDataHelper {
         }
         QFilter filter = new QFilter("costaccount", "=", costAccountId);
         filter.and("entry.bizbillentryid", "in", srcBillEntryIds);
+        filter.and("billstatus", "=", "C");
+        DynamicObject ctrl = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod",
+            new QFilter("entry.costaccount", "=", costAccountId).toArray());
+        Date[] period = ctrl == null ? null : PeriodHelper.getPeriodStartAndEndTime(ctrl.getLong("currentperiod"));
+        if (period != null) {
+            filter.and("bookdate", ">=", period[0]);
+            filter.and("bookdate", "<=", period[1]);
+        }
         String fields = "bizbillid,entry.bizbillentryid bizbillentryid,entry.actualcost actualcost,"
             + "entry.material material,entry.mversion matversion,entry.assist auxpty,"
             + "entry.subentryentity.element element,entry.subentryentity.subelement subelement,"
