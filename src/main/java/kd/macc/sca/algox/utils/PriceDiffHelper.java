@@ -20,6 +20,7 @@ public final class PriceDiffHelper {
 
     /**
      * 取组织、成本账簿下尚未全部转入的价差单（有分录的转入状态不为"2"全部转入）；以前期间部分转入的单据也在内。
+     * 按期间、单据编号排序，早的单据先转入。
      */
     public static DynamicObject[] getPriceDiffBills(CalcDataArgs args) {
         QFilter filter = new QFilter("org", "=", args.getOrgId());
@@ -28,6 +29,6 @@ public final class PriceDiffHelper {
         String selectFields = "org,costaccount,period,entryentity.material,entryentity.version,entryentity.auxpty,"
             + "entryentity.element,entryentity.subelement,entryentity.adjustamt,entryentity.intoamount,"
             + "entryentity.lastintoamt,entryentity.intostatus,entryentity.lastperiod";
-        return BusinessDataServiceHelper.load(PRICE_DIFF_BILL, selectFields, filter.toArray());
+        return BusinessDataServiceHelper.load(PRICE_DIFF_BILL, selectFields, filter.toArray(), "period.begindate,billno");
     }
 }

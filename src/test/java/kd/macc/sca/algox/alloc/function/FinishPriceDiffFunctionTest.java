@@ -48,10 +48,12 @@ class FinishPriceDiffFunctionTest {
         Launcher.Result r = Launcher.run(seed);
         assertNull(r.error);
         assertEquals(List.of(), r.value);
-        // 100 for 501/601: the first entry takes its open 60 (all), the second 40 of its open 60 (part);
-        // 5 for 502/602 equals the open amount. Fully transferred and other orgs' bills are not touched.
-        assertEquals(List.of("60/60/2/202611", "50/40/1/202611", "5/5/2/202611"), entries(8601));
-        assertEquals(List.of("sca_pricediffbill#8601"), List.copyOf(Store.get().touched()));
+        // 100 for 501/601: the earliest bill (PD-0, seeded last) takes its open 30 first, then the first entry
+        // of PD-1 its open 60 (all), the second 10 of its open 60 (part); 5 for 502/602 equals the open
+        // amount. Fully transferred and other orgs' bills are not touched.
+        assertEquals(List.of("30/30/2/202611"), entries(8600));
+        assertEquals(List.of("60/60/2/202611", "20/10/1/202611", "5/5/2/202611"), entries(8601));
+        assertEquals(List.of("sca_pricediffbill#8600", "sca_pricediffbill#8601"), List.copyOf(Store.get().touched()));
     }
 
     @Test
