@@ -131,7 +131,11 @@ public final class Store {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 Prop p = t.getProp(e.getKey());
                 if (p != null && p.getEntryType() != null) {
-                    for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    // Rows added later (addNew) take the collection's type: it becomes the declared one.
+                    DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType(), d);
+                    rows.addAll((DynamicObjectCollection) e.getValue());
+                    d.set(e.getKey(), rows);
+                    for (DynamicObject row : rows) {
                         retype(row, p.getEntryType());
                     }
                 }

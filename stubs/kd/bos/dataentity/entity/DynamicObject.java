@@ -133,8 +133,11 @@ public class DynamicObject implements Serializable {
         names.putIfAbsent(k, name.trim());
     }
 
+    /** An unset text field of the type reads as empty text. */
     public String getString(String name) {
-        return Values.toStr(get(name));
+        Object v = get(name);
+        Prop p = v == null && type != null ? type.getProp(key(name)) : null;
+        return p != null && p.getDataType() == kd.bos.algo.DataType.StringType ? "" : Values.toStr(v);
     }
 
     public long getLong(String name) {

@@ -57,7 +57,7 @@ class CostRecoveryV2ServiceTest {
         List<String> steps = new ArrayList<>();
         for (DynamicObject e : taskRecord().getDynamicObjectCollection("entryentity")) {
             String detail = e.getString("detail");
-            steps.add(e.getString("subname") + ":" + e.getString("substatus") + (detail == null ? "" : ":" + detail));
+            steps.add(e.getString("subname") + ":" + e.getString("substatus") + (detail.isEmpty() ? "" : ":" + detail));
         }
         return steps;
     }

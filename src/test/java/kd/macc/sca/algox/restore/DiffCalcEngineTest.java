@@ -107,7 +107,7 @@ class DiffCalcEngineTest {
         DynamicObject record = taskRecord();
         assertEquals("3", record.getString("status"));
         String detail = record.getDynamicObjectCollection("entryentity").get(0).getString("subparam_tag");
-        assertTrue(detail.contains("999"), detail);
+        assertTrue(detail.startsWith("执行成本计算时，传入的核算组织参数值999"), detail);
         assertTrue(Store.get().all("sca_diffcalcresult").isEmpty());
         assertTrue(Store.get().serviceCalls().isEmpty());
     }
