@@ -1,9 +1,9 @@
 // Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: services of other applications are not
 // rebuilt. Each call is recorded (cloud, app, service, method, arguments) and answered from the seed's
-// "services" map under "cloud.app.Service.method", else null. An answer of the form {"throw": "message"} is
-// thrown as a business exception, as a failing service would. An answer {"javaType": "java.util.Map<java.lang.Long,
-// java.lang.Long[]>", "value": ...} is converted to that Java type, for callers that cast the answer to a type JSON
-// has no form for (arrays, maps with number keys).
+// "services" map under "cloud.app.Service.method", else null. An answer of the form {"throw": "message"} (with
+// "code": "error code" where the failure has one) is thrown as a business exception, as a failing service would.
+// An answer {"javaType": "java.util.Map<java.lang.Long, java.lang.Long[]>", "value": ...} is converted to that
+// Java type, for callers that cast the answer to a type JSON has no form for (arrays, maps with number keys).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Array;
@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import standin.Store;
 
@@ -36,7 +37,9 @@ public final class DispatchServiceHelper {
         String key = cloud + "." + app + "." + service + "." + method;
         Object answer = Store.get().services().get(key);
         if (answer instanceof JSONObject && ((JSONObject) answer).containsKey("throw")) {
-            throw new KDBizException(((JSONObject) answer).getString("throw"));
+            JSONObject failure = (JSONObject) answer;
+            throw new KDBizException(null, new ErrorCode(failure.getString("code") == null ? "###" : failure.getString("code"),
+                failure.getString("throw")));
         }
         if (answer instanceof JSONObject && ((JSONObject) answer).containsKey("javaType")) {
             JSONObject typed = (JSONObject) answer;
