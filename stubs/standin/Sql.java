@@ -104,7 +104,9 @@ public final class Sql {
         return r;
     }
 
+    /** A literal value; null (SQL NULL) equals nothing, as in a database. */
     private static Object literal(String s) {
+        if ("null".equalsIgnoreCase(s)) return null;
         if (s.startsWith("'")) return s.substring(1, s.length() - 1);
         return s.contains(".") ? new java.math.BigDecimal(s) : (Object) Long.valueOf(s);
     }

@@ -113,6 +113,21 @@ class DiffCalcEngineTest {
     }
 
     @Test
+    void aRetryOfTheResultsOnlyRunsToTheEndOverAResultWithoutEntries() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONObject("run").getJSONArray("args").getJSONObject(0).fluentPut("retryMode", true).put("retryLevel", 99);
+        JSONObject e = seed.getJSONObject("entities");
+        e.put("sca_diffcalcresult", JSON.parseArray("[{\"id\": 7777, \"org\": {\"id\": 100}, \"costaccount\": {\"id\": 10},"
+            + "\"period\": {\"id\": 202601}, \"entryentity1\": []}]"));
+        // The level codes of the last run, unchanged.
+        e.put("cad_matlevelcode", JSON.parseArray("[{\"id\": 66, \"calcreport\": 950, \"nestgroups\": \"[]\","
+            + "\"levelcode\": \"[[\\\"503@0@0@0@0@0@@0\\\"],[\\\"501@0@0@0@0@0@@0\\\"],[\\\"502@0@0@0@0@0@@0\\\"]]\"}]"));
+        assertTrue(run(seed).isAllSuccess());
+        assertEquals("4", taskRecord().getString("status"));
+        assertTrue(Store.get().sqlLog().contains("delete from t_sca_comdiffresultentry where fentryid in (null)"));
+    }
+
+    @Test
     void aSharedConsumptionIsSplitOverTheConsumingCostObjectsByQuantity() throws Exception {
         JSONObject seed = seed();
         JSONObject e = seed.getJSONObject("entities");
