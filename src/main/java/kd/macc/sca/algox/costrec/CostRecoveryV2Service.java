@@ -983,6 +983,8 @@ public class CostRecoveryV2Service {
 
 
 		// 结构融合
+		rsDataSetX = rsDataSetX.addFields(new Field[] { new Field("addPreQty", DataType.BigDecimalType) },
+				new Object[] { BigDecimal.ZERO });
 		rsDataSetX = rsDataSetX
 				.groupBy(new String[] { "materialId", "materialVerId", "materialAuxPropId","calckeycolId" })
 				.reduceGroup(new CostRecoveryStructMergeFunction(rsDataSetX.getRowMeta(), keyOutOrgIdValInInvOrgSetMap, false));
