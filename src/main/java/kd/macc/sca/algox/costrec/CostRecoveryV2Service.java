@@ -884,13 +884,18 @@ public class CostRecoveryV2Service {
 			}
 		}
 		// Without transfers, the same four columns are added as zero so every result has the
-		// calOrgUnionFields layout.
+		// calOrgUnionFields layout, and the transfer step runs with nothing transferred, so the
+		// transfer columns carry the finished figures as they do for untransferred materials.
 		if(!isContainsTransIn)
 		{
 			rsDataSetX = rsDataSetX.addFields(new Field[] { new Field("subEntryType", DataType.IntegerType),
 					new Field("transOutOrgId", DataType.LongType) ,  new Field("proTransInQty", DataType.BigDecimalType),
 					new Field("proTransInAmt", DataType.BigDecimalType)},
 					new Object[] { 0, 0L ,BigDecimal.ZERO , BigDecimal.ZERO});
+			rsDataSetX = rsDataSetX
+					.groupBy(new String[] { "periodId", "invOrgId", "materialId", "materialVerId",
+							"materialAuxPropId","calckeycolId"})
+					.reduceGroup(new CostRecoveryCalculateForTransInFunction(rsDataSetX.getRowMeta(), crParams));
 		}
 
 		// calOrgId is added last so rows of different cost accounts stay apart after getRsDataSet
