@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.utils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 /**
@@ -8,7 +9,7 @@ import java.math.RoundingMode;
  */
 public final class MultivariateHelper {
 
-    /** Working scale of the elimination. */
+    /** Scale of the answers; the elimination itself keeps every digit (divisions to 34 significant digits). */
     private static final int SCALE = 10;
 
     private MultivariateHelper() {
@@ -41,9 +42,9 @@ public final class MultivariateHelper {
             a[col] = a[pivot];
             a[pivot] = tmp;
             for (int row = col + 1; row < n; row++) {
-                BigDecimal factor = a[row][col].divide(a[col][col], SCALE, RoundingMode.HALF_UP);
+                BigDecimal factor = a[row][col].divide(a[col][col], MathContext.DECIMAL128);
                 for (int j = col; j <= n; j++) {
-                    a[row][j] = a[row][j].subtract(factor.multiply(a[col][j])).setScale(SCALE, RoundingMode.HALF_UP);
+                    a[row][j] = a[row][j].subtract(factor.multiply(a[col][j]));
                 }
             }
         }
@@ -53,7 +54,10 @@ public final class MultivariateHelper {
             for (int j = i + 1; j < n; j++) {
                 sum = sum.subtract(a[i][j].multiply(x[j]));
             }
-            x[i] = sum.divide(a[i][i], SCALE, RoundingMode.HALF_UP);
+            x[i] = sum.divide(a[i][i], MathContext.DECIMAL128);
+        }
+        for (int i = 0; i < n; i++) {
+            x[i] = x[i].setScale(SCALE, RoundingMode.HALF_UP);
         }
         return x;
     }
