@@ -108,6 +108,53 @@ class CostRecoveryV2ServiceTest {
         assertEquals("4", taskRecord().getString("status"));
     }
 
+    /**
+     * Per inventory org: what each leaf received (quantity / amount, from the given entry columns), the
+     * recovered total for the quantity, and the structure's quantity per unit of each raw material.
+     */
+    static Map<String, String> received(String qty, String amount) {
+        Map<String, String> m = new TreeMap<>();
+        for (DynamicObject bill : Store.get().all("sca_costrecovry")) {
+            long org = bill.getLong("storageorgunit");
+            m.put(org + " total", bill.getBigDecimal("headtotalamt") + " for " + bill.getBigDecimal("headtotalqty").stripTrailingZeros());
+            for (DynamicObject e : bill.getDynamicObjectCollection("entryentity")) {
+                if ("1".equals(e.getString("isleaf"))) {
+                    m.put(org + " " + e.getString("treepath") + "/" + e.getLong("subelement"),
+                        e.getBigDecimal(qty).stripTrailingZeros().toPlainString() + " / " + e.getBigDecimal(amount));
+                }
+            }
+        }
+        for (DynamicObject hide : Store.get().all("sca_halfprdhide")) {
+            for (DynamicObject e : hide.getDynamicObjectCollection("entryentity")) {
+                if (e.getLong("submaterial") != hide.getLong("material")) {
+                    m.put(hide.getLong("storageorgunit") + " per unit " + e.getLong("submaterial"), e.getBigDecimal("qty").stripTrailingZeros().toPlainString());
+                }
+            }
+        }
+        return m;
+    }
+
+    /** The two orgs supplying each other five SEMI-B: the figures worked out by hand. */
+    static final Map<String, String> RECEIVED = new TreeMap<>(Map.ofEntries(
+        Map.entry("310 total", "220.00 for 15"), Map.entry("310 per unit 3001", "1.5"), Map.entry("310 per unit 3002", "0.75"),
+        Map.entry("310 2001@3001/501", "2.5 / 11.72"), Map.entry("310 2001@3002/501", "11.25 / 64.45"), Map.entry("310 2001@0/502", "0 / 23.83"),
+        Map.entry("320 total", "260.00 for 15"), Map.entry("320 per unit 3001", "0.5"), Map.entry("320 per unit 3002", "2.25"),
+        Map.entry("320 2001@3001/501", "7.5 / 30.47"), Map.entry("320 2001@3002/501", "3.75 / 17.58"), Map.entry("320 2001@0/502", "0 / 11.95")));
+
+    @Test
+    void transfersBetweenInventoryOrgsWithoutAdjustmentSolveEachOrgsShareOfTheOther() throws Exception {
+        run(seed("costrecovery-transfer.json"));
+        assertEquals(RECEIVED, received("transinqty", "transinamount"));
+        assertEquals("4", taskRecord().getString("status"));
+    }
+
+    @Test
+    void purchasesBetweenCalcOrgsWithoutTransfersSolveTheSameShares() throws Exception {
+        run(seed("costrecovery-purchase.json"));
+        assertEquals(RECEIVED, received("purqty", "puramount"));
+        assertEquals("4", taskRecord().getString("status"));
+    }
+
     @Test
     void aMaterialNotRecoveredAsSubItemStaysALeafOfTheProduct() throws Exception {
         JSONObject seed = seed("costrecovery-sca.json");
