@@ -143,11 +143,6 @@ public final class Expr implements Serializable {
         return identifiers;
     }
 
-    /** The identifier text if this is a bare identifier, else null. */
-    public String identifierName() {
-        return root instanceof Ident ? ((Ident) root).name : null;
-    }
-
     public static boolean isTrue(Object v) {
         Boolean b = Values.toBoolean(v);
         return b != null && b;
@@ -162,10 +157,6 @@ public final class Expr implements Serializable {
 
     private static Boolean bool(Object v) {
         return v == null ? null : Values.toBoolean(v);
-    }
-
-    private static boolean isDecimal(Object v) {
-        return v instanceof BigDecimal || v instanceof Double || v instanceof Float;
     }
 
     private static boolean isInt(Object v) {

@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import kd.bos.algo.CacheHint;
@@ -29,7 +28,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
 public class MemDataSet implements DataSet {
-    private static final Map<String, MemDataSet> CACHED = new ConcurrentHashMap<>();
 
     private final RowMeta meta;
     private final List<Object[]> rows;
@@ -60,12 +58,6 @@ public class MemDataSet implements DataSet {
             list.add(v);
         }
         return list;
-    }
-
-    /** The DataSet cached under that id by cache(CacheHint), else null. */
-    public static DataSet cached(String cacheId) {
-        MemDataSet ds = CACHED.get(cacheId);
-        return ds == null ? null : ds.copy();
     }
 
     @Override
@@ -352,7 +344,6 @@ public class MemDataSet implements DataSet {
     @Override
     public CachedDataSet cache(CacheHint hint) {
         String id = "cache-" + UUID.randomUUID();
-        CACHED.put(id, (MemDataSet) copy());
         return () -> id;
     }
 

@@ -18,15 +18,6 @@ public class MemRow implements Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
-    /** The values themselves (not a copy). */
-    public Object[] values() {
-        return values;
-    }
-
     @Override
     public Object get(int index) {
         return index < values.length ? values[index] : null;
@@ -58,11 +49,6 @@ public class MemRow implements Row {
     }
 
     @Override
-    public Integer getInteger(int index) {
-        return Values.toInteger(get(index));
-    }
-
-    @Override
     public Integer getInteger(String field) {
         return Values.toInteger(get(field));
     }
@@ -78,18 +64,8 @@ public class MemRow implements Row {
     }
 
     @Override
-    public Boolean getBoolean(int index) {
-        return Values.toBoolean(get(index));
-    }
-
-    @Override
     public Boolean getBoolean(String field) {
         return Values.toBoolean(get(field));
-    }
-
-    @Override
-    public Date getDate(int index) {
-        return Values.toDate(get(index));
     }
 
     @Override

@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -79,7 +78,7 @@ public final class Orm {
         DataSet ds = queryDataSet(entity, selectFields, filters, orderBy, top, null);
         RowMeta meta = ds.getRowMeta();
         DynamicObjectType t = new DynamicObjectType(entity);
-        DynamicObjectCollection c = new DynamicObjectCollection(t, null);
+        DynamicObjectCollection c = new DynamicObjectCollection(t);
         for (Object[] r : ((MemDataSet) ds).rows()) {
             DynamicObject d = new DynamicObject(t);
             for (int i = 0; i < r.length; i++) {
@@ -272,12 +271,5 @@ public final class Orm {
             t = Store.get().type(p.getRefEntity());
         }
         return null;
-    }
-
-    /** Applies a function to every stored head that passes the filters. */
-    public static <T> List<T> mapHeads(String entity, QFilter[] filters, Function<DynamicObject, T> f) {
-        List<T> r = new ArrayList<>();
-        for (DynamicObject d : heads(entity, filters, null)) r.add(f.apply(d));
-        return r;
     }
 }

@@ -73,10 +73,6 @@ public final class Schema {
         return instance;
     }
 
-    public boolean declares(String entity) {
-        return decls.containsKey(entity.toLowerCase(Locale.ROOT));
-    }
-
     /** A fresh type of the entity as declared (empty when undeclared). */
     public MainEntityType newType(String entity) {
         MainEntityType t = new MainEntityType(entity);
@@ -117,7 +113,7 @@ public final class Schema {
         JSONObject entries = d.getJSONObject("entries");
         if (entries != null) {
             for (String e : entries.keySet()) {
-                EntryType et = new EntryType(e, t);
+                EntryType et = new EntryType(e);
                 fill(et, entries.getJSONObject(e));
                 t.addProp(new Prop(e, DataType.AnyType, null, null, t, et));
             }

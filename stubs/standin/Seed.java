@@ -42,7 +42,7 @@ public final class Seed {
         for (Map.Entry<String, Object> e : o.entrySet()) {
             Object v = e.getValue();
             if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
-                DynamicObjectCollection c = new DynamicObjectCollection(new EntryType(e.getKey(), t), d);
+                DynamicObjectCollection c = new DynamicObjectCollection(new EntryType(e.getKey()));
                 for (Object row : (JSONArray) v) {
                     c.add(toObject((JSONObject) row, c.getDynamicObjectType()));
                 }

@@ -98,7 +98,7 @@ public final class Store {
             if (t.getProp(f) != null && !(v instanceof DynamicObjectCollection)) continue;
             if (v instanceof DynamicObjectCollection) {
                 Prop p = t.getProp(f);
-                DynamicObjectType et = p != null && p.getEntryType() != null ? p.getEntryType() : new EntryType(f, t);
+                DynamicObjectType et = p != null && p.getEntryType() != null ? p.getEntryType() : new EntryType(f);
                 if (p == null || p.getEntryType() == null) {
                     t.addProp(new Prop(f, DataType.AnyType, null, null, t, et));
                 }
@@ -132,7 +132,7 @@ public final class Store {
                 Prop p = t.getProp(e.getKey());
                 if (p != null && p.getEntryType() != null) {
                     // Rows added later (addNew) take the collection's type: it becomes the declared one.
-                    DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType(), d);
+                    DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
                     rows.addAll((DynamicObjectCollection) e.getValue());
                     d.set(e.getKey(), rows);
                     for (DynamicObject row : rows) {
@@ -221,10 +221,5 @@ public final class Store {
 
     synchronized void setServices(Map<String, Object> answers) {
         services = new LinkedHashMap<>(answers);
-    }
-
-    /** The names of the entities that hold objects. */
-    public synchronized Set<String> entities() {
-        return new LinkedHashSet<>(data.keySet());
     }
 }

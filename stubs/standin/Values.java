@@ -113,10 +113,6 @@ public final class Values {
         return plain(v);
     }
 
-    public static boolean isNumber(Object v) {
-        return v instanceof Number;
-    }
-
     /**
      * SQL-like comparison: numbers numerically, dates by time, booleans against booleans or 0/1,
      * strings ignoring trailing blanks; a number against a numeric string numerically. Null if either

@@ -19,10 +19,6 @@ public abstract class Algo {
         this.algoKey = algoKey;
     }
 
-    public String getAlgoKey() {
-        return algoKey;
-    }
-
     /** Rows are Object[] by position of the RowMeta's fields. */
     public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
         List<Object[]> list = new ArrayList<>();

@@ -11,12 +11,4 @@ public class CacheHint {
         this.timeout = timeout;
         this.unit = unit;
     }
-
-    public long getTimeout() {
-        return timeout;
-    }
-
-    public TimeUnit getTimeUnit() {
-        return unit;
-    }
 }

@@ -20,10 +20,6 @@ public class DataType implements Serializable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The type of a Java value; AnyType for null or unknown classes. */
     public static DataType of(Object v) {
         if (v instanceof Long) return LongType;

@@ -17,19 +17,13 @@ public interface Row {
 
     Long getLong(String field);
 
-    Integer getInteger(int index);
-
     Integer getInteger(String field);
 
     BigDecimal getBigDecimal(int index);
 
     BigDecimal getBigDecimal(String field);
 
-    Boolean getBoolean(int index);
-
     Boolean getBoolean(String field);
-
-    Date getDate(int index);
 
     Date getDate(String field);
 }

@@ -5,7 +5,6 @@ package kd.bos.algox;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
 import standin.Values;
 
@@ -41,14 +40,6 @@ public class RowX implements Serializable {
 
     public BigDecimal getBigDecimal(int index) {
         return Values.toBigDecimal(values[index]);
-    }
-
-    public Boolean getBoolean(int index) {
-        return Values.toBoolean(values[index]);
-    }
-
-    public Date getDate(int index) {
-        return Values.toDate(values[index]);
     }
 
     public void set(int index, Object value) {

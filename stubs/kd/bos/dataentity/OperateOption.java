@@ -14,8 +14,4 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         values.put(name, value);
     }
-
-    public String getVariableValue(String name) {
-        return values.get(name);
-    }
 }

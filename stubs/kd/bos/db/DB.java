@@ -16,11 +16,6 @@ public final class DB {
         return true;
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Sql.execute(sql, params);
-        return true;
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] r = new int[params.size()];
         for (int i = 0; i < r.length; i++) {

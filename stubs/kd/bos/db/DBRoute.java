@@ -11,8 +11,4 @@ public class DBRoute {
     public static DBRoute of(String key) {
         return new DBRoute(key);
     }
-
-    public String getRouteKey() {
-        return key;
-    }
 }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntryType extends DynamicObjectType {
     private static final long serialVersionUID = 1L;
 
-    public EntryType(String name, DynamicObjectType parentType) {
-        super(name, parentType);
+    public EntryType(String name) {
+        super(name);
     }
 }

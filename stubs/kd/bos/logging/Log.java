@@ -8,8 +8,6 @@ public interface Log {
 
     void debug(String format, Object... args);
 
-    void warn(String format, Object... args);
-
     void error(String msg);
 
     void error(String msg, Throwable t);

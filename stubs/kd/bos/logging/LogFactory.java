@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.logging.LogFactory: loggers that print to standard error. Info lines
-// print only when the system property standin.log is "info" or "debug"; warnings and errors always print.
+// print only when the system property standin.log is "info" or "debug"; errors always print.
 package kd.bos.logging;
 
 public final class LogFactory {
@@ -65,10 +65,6 @@ public final class LogFactory {
 
         public void debug(String format, Object... args) {
             print("DEBUG", format(format, args), last(args));
-        }
-
-        public void warn(String format, Object... args) {
-            print("WARN", format(format, args), last(args));
         }
 
         public void error(String msg) {

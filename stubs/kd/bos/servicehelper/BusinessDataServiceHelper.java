@@ -53,10 +53,6 @@ public final class BusinessDataServiceHelper {
         return r.isEmpty() ? null : r.get(0).copy();
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }

@@ -26,22 +26,6 @@ public class OrmInput implements Input {
         this.rowMeta = rowMeta;
     }
 
-    public String getAlgoKey() {
-        return algoKey;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public String getSelectFields() {
-        return selectFields;
-    }
-
-    public QFilter[] getFilters() {
-        return filters;
-    }
-
     /** The explicit RowMeta given, else null. */
     public RowMeta getRowMeta() {
         return rowMeta;

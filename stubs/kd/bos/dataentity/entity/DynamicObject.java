@@ -23,7 +23,6 @@ public class DynamicObject implements Serializable {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, String> names = new LinkedHashMap<>();
-    private transient DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -35,14 +34,6 @@ public class DynamicObject implements Serializable {
 
     public void setDynamicObjectType(DynamicObjectType type) {
         this.type = type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -124,11 +115,6 @@ public class DynamicObject implements Serializable {
             // A check box takes what is set as a boolean ("1", 1, "true").
             value = Values.toBoolean(value);
         }
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject d : (DynamicObjectCollection) value) {
-                d.setParent(this);
-            }
-        }
         values.put(k, value);
         names.putIfAbsent(k, name.trim());
     }
@@ -164,17 +150,6 @@ public class DynamicObject implements Serializable {
         return Values.toDate(get(name));
     }
 
-    public DynamicObject getDynamicObject(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof DynamicObject) return (DynamicObject) v;
-        Prop p = type == null ? null : type.getProp(name);
-        DynamicObject ref = p == null || p.getRefEntity() == null ? null : Store.get().find(p.getRefEntity(), v);
-        if (ref != null) return ref;
-        DynamicObject d = new DynamicObject(new DynamicObjectType(p == null ? name : p.getRefEntity()));
-        d.set("id", v);
-        return d;
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         String k = key(name);
         Object v = values.get(k);
@@ -182,8 +157,8 @@ public class DynamicObject implements Serializable {
             return (DynamicObjectCollection) v;
         }
         Prop p = type == null ? null : type.getProp(k);
-        DynamicObjectType et = p != null && p.getEntryType() != null ? p.getEntryType() : new EntryType(name, type);
-        DynamicObjectCollection c = new DynamicObjectCollection(et, this);
+        DynamicObjectType et = p != null && p.getEntryType() != null ? p.getEntryType() : new EntryType(name);
+        DynamicObjectCollection c = new DynamicObjectCollection(et);
         if (v instanceof List) {
             for (Object o : (List<?>) v) {
                 c.add((DynamicObject) o);
@@ -201,7 +176,7 @@ public class DynamicObject implements Serializable {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection c = new DynamicObjectCollection(src.getDynamicObjectType(), d);
+                DynamicObjectCollection c = new DynamicObjectCollection(src.getDynamicObjectType());
                 for (DynamicObject row : src) {
                     c.add(row.copy());
                 }

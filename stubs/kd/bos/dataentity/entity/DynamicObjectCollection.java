@@ -8,29 +8,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
-    private transient DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(new DynamicObjectType("rows"), null);
+        this(new DynamicObjectType("rows"));
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    @Override
-    public boolean add(DynamicObject d) {
-        if (d != null && parent != null) d.setParent(parent);
-        return super.add(d);
     }
 
     /** Creates an empty row of the entry type, appends it and returns it. */

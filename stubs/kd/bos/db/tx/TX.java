@@ -12,8 +12,4 @@ public final class TX {
     public static TXHandle notSupported() {
         return new TXHandle();
     }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
 }

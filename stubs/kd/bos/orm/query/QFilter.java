@@ -9,10 +9,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.function.Function;
 
 import standin.Expr;
@@ -73,10 +71,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter f) {
         if (f != null) nests.add(new Object[] {"or", f});
         return this;
@@ -84,32 +78,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    /** Every property path this filter (and its nested filters) reads. */
-    public Set<String> properties() {
-        Set<String> s = new LinkedHashSet<>();
-        if (expression != null) {
-            s.addAll(Expr.parse(expression).identifiers());
-        } else if (!isLiteral(property)) {
-            s.add(property);
-        }
-        for (Object[] n : nests) {
-            s.addAll(((QFilter) n[1]).properties());
-        }
-        return s;
     }
 
     private static boolean isLiteral(String p) {

@@ -13,14 +13,6 @@ public class LongBitSet implements Serializable {
         bits.add(v);
     }
 
-    public boolean get(long v) {
-        return bits.contains(v);
-    }
-
-    public int cardinality() {
-        return bits.size();
-    }
-
     /** The values in ascending order (how the launcher prints a set). */
     @Override
     public String toString() {

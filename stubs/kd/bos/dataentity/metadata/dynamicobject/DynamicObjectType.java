@@ -16,27 +16,16 @@ import standin.Prop;
 public class DynamicObjectType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
     private final String name;
-    private final DynamicObjectType parentType;
     private final Map<String, Prop> props = new LinkedHashMap<>();
     private final List<String> tables = new ArrayList<>();
 
     public DynamicObjectType(String name) {
-        this(name, null);
-    }
-
-    public DynamicObjectType(String name, DynamicObjectType parentType) {
         this.name = name;
-        this.parentType = parentType;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    /** The owning type of an entry type, else null. */
-    public DynamicObjectType getParentType() {
-        return parentType;
     }
 
     public Prop getProp(String name) {

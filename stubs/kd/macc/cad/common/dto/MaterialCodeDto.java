@@ -28,10 +28,6 @@ public class MaterialCodeDto implements Serializable {
         this.material = material;
     }
 
-    public long getMatversion() {
-        return matversion;
-    }
-
     public void setMatversion(long matversion) {
         this.matversion = matversion;
     }
@@ -74,10 +70,6 @@ public class MaterialCodeDto implements Serializable {
 
     public void setLot(String lot) {
         this.lot = lot;
-    }
-
-    public long getCalckeycol() {
-        return calckeycol;
     }
 
     public void setCalckeycol(long calckeycol) {

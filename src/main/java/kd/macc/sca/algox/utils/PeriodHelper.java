@@ -1,6 +1,5 @@
 package kd.macc.sca.algox.utils;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,14 +34,7 @@ public final class PeriodHelper {
             return 0L;
         }
         int periodNum = getPeriodNum(period);
-        QFilter filter = null;
-        long periodType = period.getLong("periodtype.id");
-        if (periodType != 0L) {
-            filter = new QFilter("periodtype", "=", periodType);
-        }
-        DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber",
-            filter == null ? null : filter.toArray(), "periodyear desc,periodnumber desc");
-        for (DynamicObject pre : periods) {
+        for (DynamicObject pre : getPeriodsOfType(period, "periodyear desc,periodnumber desc")) {
             if (getPeriodNum(pre) < periodNum) {
                 return pre.getLong("id");
             }
@@ -68,14 +60,7 @@ public final class PeriodHelper {
             return null;
         }
         int periodNum = getPeriodNum(period);
-        QFilter filter = null;
-        long periodType = period.getLong("periodtype.id");
-        if (periodType != 0L) {
-            filter = new QFilter("periodtype", "=", periodType);
-        }
-        DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber",
-            filter == null ? null : filter.toArray(), "periodyear asc,periodnumber asc");
-        for (DynamicObject next : periods) {
+        for (DynamicObject next : getPeriodsOfType(period, "periodyear asc,periodnumber asc")) {
             if (getPeriodNum(next) > periodNum) {
                 return next;
             }
@@ -100,15 +85,7 @@ public final class PeriodHelper {
      * @return [开始时间, 结束时间]；期间不存在时为null
      */
     public static Date[] getPeriodStartAndEndTime(Long periodId) {
-        if (periodId == null) {
-            return null;
-        }
-        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
-        if (period == null || period.getDate("begindate") == null || period.getDate("enddate") == null) {
-            return null;
-        }
-        return new Date[] {getDayTime(period.getDate("begindate"), 0, 0, 0),
-            getDayTime(period.getDate("enddate"), 23, 59, 59)};
+        return kd.macc.cad.common.helper.PeriodHelper.getPeriodStartAndEndTime(periodId);
     }
 
     /**
@@ -121,17 +98,16 @@ public final class PeriodHelper {
         return dateMap;
     }
 
-    private static int getPeriodNum(DynamicObject period) {
-        return period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+    /**
+     * 与该期间同一期间类型（无期间类型时为全部）的期间，按给定顺序
+     */
+    private static DynamicObjectCollection getPeriodsOfType(DynamicObject period, String orderBy) {
+        long periodType = period.getLong("periodtype.id");
+        QFilter[] filters = periodType == 0L ? null : new QFilter("periodtype", "=", periodType).toArray();
+        return QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber", filters, orderBy);
     }
 
-    private static Date getDayTime(Date date, int hour, int minute, int second) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, second);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+    private static int getPeriodNum(DynamicObject period) {
+        return period.getInt("periodyear") * 100 + period.getInt("periodnumber");
     }
 }

@@ -1,7 +1,6 @@
 package kd.macc.sca.algox.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,15 +30,10 @@ class BasicProductMfgFeeAllocHelperTest {
         // Only the audited standard of org 100 counts, one key per expense item entry.
         assertEquals(Set.of("100@301@11", "100@301@12"), helper.getOrgIdCostCenterExpenseItemIdAndMfgStdMap().keySet());
         Map<String, LongBitSet> centers = helper.getCostCenterShutProductInfo();
-        LongBitSet matUse = centers.get(BasicProductMfgFeeAllocHelper.MAT_USE_COLLECT);
-        LongBitSet resourceUse = centers.get(BasicProductMfgFeeAllocHelper.RESOURCE_USE_COLLECT);
         // 301 twice in the period counts once; 302's collection was booked in October.
-        assertEquals(1, matUse.cardinality());
-        assertTrue(matUse.get(301L));
-        // Both bounds of the period count; org 200's resource use does not.
-        assertEquals(2, resourceUse.cardinality());
-        assertTrue(resourceUse.get(302L) && resourceUse.get(303L));
-        assertFalse(resourceUse.get(401L));
+        assertEquals("[301]", centers.get(BasicProductMfgFeeAllocHelper.MAT_USE_COLLECT).toString());
+        // Both bounds of the period count; org 200's resource use (401) does not.
+        assertEquals("[302, 303]", centers.get(BasicProductMfgFeeAllocHelper.RESOURCE_USE_COLLECT).toString());
     }
 
     @Test

@@ -72,10 +72,6 @@ public class CalcMaterial implements Serializable {
         this.level = level;
     }
 
-    public boolean isIsleaf() {
-        return isleaf;
-    }
-
     public void setIsleaf(boolean isleaf) {
         this.isleaf = isleaf;
     }
