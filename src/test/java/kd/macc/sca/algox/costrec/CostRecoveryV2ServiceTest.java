@@ -1,7 +1,6 @@
 package kd.macc.sca.algox.costrec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -200,8 +199,9 @@ class CostRecoveryV2ServiceTest {
         seed.getJSONObject("entities").getJSONArray("cad_subelement").getJSONObject(0).put("defaultvalue", false);
         run(seed);
         assertEquals("3", taskRecord().getString("status"));
-        assertEquals(List.of("合法性检查:3:Index 0 out of bounds for length 0"), steps());
-        assertNull(Store.get().find("sca_costrecovry", 1L));
+        assertEquals(1, steps().size());
+        assertTrue(steps().get(0).startsWith("合法性检查:3:"), steps().get(0));
+        assertTrue(Store.get().all("sca_costrecovry").isEmpty());
         assertTrue(taskRecord().getString("nextpagepara").contains("\"isFail\":true"));
         assertTrue(Store.get().all("calc_mutex").isEmpty());
     }

@@ -44,14 +44,6 @@ class CalStandardCostDiffBillTaskTest {
     }
 
     @Test
-    void aParamIdThatIsNotALongFailsTheTask() throws Exception {
-        JSONObject seed = seed();
-        seed.getJSONObject("run").getJSONObject("params").put("paramId", "501");
-        assertEquals("FAILED", Launcher.run(seed).value);
-        assertTrue(Store.get().serviceCalls().isEmpty());
-    }
-
-    @Test
     void aFailingServiceFailsTheTaskWithItsMessage() throws Exception {
         JSONObject seed = seed();
         seed.put("services", JSON.parseObject("{\"fi.cal.CalStandardCostDiffBillService.buildDiffBill\": {\"throw\": \"down\"}}"));

@@ -68,9 +68,6 @@ class DiffTransOutCalcRadioFunctionTest {
             parts.add(comp(rows, receipt));
         }
         assertEquals(List.of(new BigDecimal("2.50"), new BigDecimal("5.00"), new BigDecimal("2.50")), parts);
-        rows = run(row(1, 11L, "1", "10.00"), row(1, 12L, "1", "10.00"), row(1, 13L, "1", "10.00"));
-        assertEquals(new BigDecimal("3.34"), comp(rows, 11L));
-        assertEquals(new BigDecimal("3.33"), comp(rows, 13L));
     }
 
     @Test

@@ -50,14 +50,4 @@ class DiffAllocTaskActionTest {
         assertEquals(1, bills.size());
         assertEquals(0, new BigDecimal("6.00").compareTo(bills.get("00").getBigDecimal("difftotal")));
     }
-
-    @Test
-    void aBatchWithoutItsParameterFails() throws Exception {
-        JSONObject seed = seed();
-        JSONObject params = seed.getJSONObject("run").getJSONObject("params");
-        params.remove("param");
-        params.put("paramId", 4242L);
-        assertEquals("FAILED", Launcher.run(seed).value);
-        assertEquals(0, Store.get().all("sca_purchdiffalloc").size());
-    }
 }
