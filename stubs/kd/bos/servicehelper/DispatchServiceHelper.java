@@ -38,8 +38,8 @@ public final class DispatchServiceHelper {
         Object answer = Store.get().services().get(key);
         if (answer instanceof JSONObject && ((JSONObject) answer).containsKey("throw")) {
             JSONObject failure = (JSONObject) answer;
-            throw new KDBizException(null, new ErrorCode(failure.getString("code") == null ? "###" : failure.getString("code"),
-                failure.getString("throw")));
+            String code = failure.getString("code");
+            throw new KDBizException(null, new ErrorCode(code == null ? "###" : code, failure.getString("throw")));
         }
         if (answer instanceof JSONObject && ((JSONObject) answer).containsKey("javaType")) {
             JSONObject typed = (JSONObject) answer;
