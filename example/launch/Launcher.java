@@ -254,10 +254,14 @@ public final class Launcher {
         session.commit(1, TimeUnit.HOURS);
         List<Object[]> result = new ArrayList<>();
         DataSet ds = session.readDataSet(output.getId());
-        for (Row row : ds) {
-            Object[] r = new Object[ds.getRowMeta().getFieldCount()];
-            for (int i = 0; i < r.length; i++) r[i] = row.get(i);
-            result.add(r);
+        try {
+            for (Row row : ds) {
+                Object[] r = new Object[ds.getRowMeta().getFieldCount()];
+                for (int i = 0; i < r.length; i++) r[i] = row.get(i);
+                result.add(r);
+            }
+        } finally {
+            ds.close();
         }
         return result;
     }
