@@ -47,7 +47,7 @@ public class MatAllocHelper {
             return;
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load("sca_matalloc",
-                "id,billno,org,costcenter,period,currency,costdriver,material,useqty,useamount,allocstatus,entryentity",
+                "id,billno,org,costcenter,period,currency,costdriver,material,useqty,useamount,allocstatus,alloctor,allocatedate,entryentity",
                 new QFilter("id", QCP.in, billIds).toArray());
         Map<String, Map<Long, BigDecimal>> driverQtyMap = getDriverQtyMap(bills);
         Map<Long, Integer> amtPrecisionMap = getAmtPrecisionMap(bills);
