@@ -512,6 +512,7 @@ public class ScaMatAllocHelper {
 			if (!resDs.isEmpty()) {
 				dealAlgoxRes(resDs, res);
 			}
+			resDs.close();
 			if (!StringUtils.isEmpty(progressId)) {
 				ProgressHelper.setProgress(progressId, ResManager.loadKDString("处理数据导入", "ScaMatAllocHelper_20", "macc-sca-algox", new Object[0]), accountPartProcess, "%");
 			}
@@ -1152,6 +1153,7 @@ public class ScaMatAllocHelper {
 			}
 			
 		}
+		costRecordDs.close();
 		// Clearing happens here, before any grouping key or parameter is built, so the zeroed
 		// tracknumber, project and configuredcode values feed into getMatUseBillMatKey,
 		// wrapMatInfoParam and the calc keys.
@@ -1193,6 +1195,7 @@ public class ScaMatAllocHelper {
 				Long id = row.getLong("id");
 				matCostInfoMap.put(id, new Object[]{row.getLong("keycolid"),row.getString("keycol")});
 			}
+			ds.close();
 		}
 		
 		
