@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -110,7 +111,7 @@ public class PriceDiffFunction extends GroupReduceFunction {
         totalUseQty = totalUseQty.add(value);
         // Strict comparison, so on equal quantities the first cost object seen keeps the
         // remainder.
-        if(maxusetQty.compareTo(value) < 0){
+        if(maxCostObject == null || maxusetQty.compareTo(value) < 0){
           maxusetQty = value;
           maxCostObject = entry.getKey();
         }
@@ -173,7 +174,7 @@ public class PriceDiffFunction extends GroupReduceFunction {
           BigDecimal allocAmt   = entrySet.getValue();
           DynamicObject newPricediffalloc =  BusinessDataServiceHelper.newDynamicObject("sca_pricediffalloc");
 
-          newPricediffalloc.set("billno", "NO." + System.currentTimeMillis());
+          newPricediffalloc.set("billno", "NO." + ID.genStringId());
           newPricediffalloc.set("org", row.get(getFieldIndex("orgid")));
           newPricediffalloc.set("costaccount", row.get(getFieldIndex("costaccountid")));
           newPricediffalloc.set("costcenter", ccAndCoInfos[0]);
