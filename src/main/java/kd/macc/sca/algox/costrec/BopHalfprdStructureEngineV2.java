@@ -303,6 +303,7 @@ public class BopHalfprdStructureEngineV2 {
 				"sca_halfprdstructure", getHalfprdstructurefields(),
 				new QFilter[] { baseFilter, parentMatFilter }, null);
 		if (parentHalfprdStructureData.isEmpty()) {
+			parentHalfprdStructureData.close();
 			return new Tuple<HashSet<String>, HashMap<String, Set<HalfprdStructureInfo>>>(new HashSet<String>(16),
 					new HashMap<String, Set<HalfprdStructureInfo>>(16));
 		}
@@ -348,6 +349,7 @@ public class BopHalfprdStructureEngineV2 {
 				parentAndSubInfosMap.put(key, submatInfos);
 			}
 		}
+		parentHalfprdStructureData.close();
 		return new Tuple<HashSet<String>, HashMap<String, Set<HalfprdStructureInfo>>>(nextLevelMats,
 				parentAndSubInfosMap);
 	}
