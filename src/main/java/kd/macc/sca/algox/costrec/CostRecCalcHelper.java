@@ -160,7 +160,7 @@ public class CostRecCalcHelper {
      * @return
      */
     public static Long getMatIdByKey(String materialKey) {
-        return Long.parseLong(materialKey.split(",")[0]);
+        return Long.parseLong(materialKey.split("-")[0]);
     }
 
 
@@ -229,21 +229,19 @@ public class CostRecCalcHelper {
                 for (String calcKey : calcKeys) {
                     sb.append("@");
                     if (flexFields.contains(calcKey)) {
-                        for (String key : flexFields) {
-                            String recField = key;
-                            if ("auxpty".equals(key)) {
-                                recField = "auxproperty";
-                            }
-                            Long auxid = dyn.getLong(recField + ".id");
-                            if (!CadEmptyUtils.isEmpty(auxid)) {
-                                if (auxptyMap != null && auxptyMap.containsKey(auxid)) {
-                                    sb.append(auxptyMap.get(auxid));
-                                } else {
-                                    sb.append(auxid);
-                                }
+                        String recField = calcKey;
+                        if ("auxpty".equals(calcKey)) {
+                            recField = "auxproperty";
+                        }
+                        Long auxid = dyn.getLong(recField + ".id");
+                        if (!CadEmptyUtils.isEmpty(auxid)) {
+                            if (auxptyMap != null && auxptyMap.containsKey(auxid)) {
+                                sb.append(auxptyMap.get(auxid));
                             } else {
-                                sb.append("");
+                                sb.append(auxid);
                             }
+                        } else {
+                            sb.append("");
                         }
                         // Flex fields are handled above and must skip the plain property read.
                         continue;
@@ -316,6 +314,7 @@ public class CostRecCalcHelper {
         }
         // No calc key columns are referenced, so there is nothing to write.
         if (calckeycolIds.isEmpty()) {
+            halfPrdStructDs.close();
             return;
         }
 
