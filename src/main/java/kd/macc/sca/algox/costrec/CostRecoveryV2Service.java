@@ -1562,6 +1562,7 @@ public class CostRecoveryV2Service {
 				.on("materialId", "materialId")
 				.on("materialVerId", "materialVerId")
 				.on("materialAuxPropId", "materialAuxPropId")
+				.on("calckeycolId", "calckeycolId")
 				.select(rsDataSetX.getRowMeta().getFieldNames(), new String[] { "proPursInQty", "proPursInAmt" });
 
 		if (StringUtils.isNotEmpty(debugValue)) {
@@ -1836,8 +1837,12 @@ public class CostRecoveryV2Service {
 	private void batchDelete(QFilter clearFilter, String entity, int batchSize) {
 		List<Long> idList = Lists.newArrayListWithCapacity(1000);
 		DataSet ds = QueryServiceHelper.queryDataSet("batchDelete", entity, "id", clearFilter.toArray(), null);
-		for(Row row : ds){
-			idList.add(row.getLong("id"));
+		try {
+			for(Row row : ds){
+				idList.add(row.getLong("id"));
+			}
+		} finally {
+			ds.close();
 		}
 		logger.info("成本还原单据删除：{},{},{}",clearFilter,entity,idList.size());
 		List<List<Long>> spList = Lists.partition(idList, batchSize);
