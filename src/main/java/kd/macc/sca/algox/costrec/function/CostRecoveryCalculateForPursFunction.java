@@ -60,6 +60,7 @@ public class CostRecoveryCalculateForPursFunction extends GroupReduceFunction {
 			}
 			rowxs.add(rowx);
 		}
+		dataset.close();
 
 		Iterator<RowX> it = rowxs.iterator();
 
