@@ -70,6 +70,7 @@ public class CostRecoveryCalculateForTransInFunction extends GroupReduceFunction
 			}
 			rowxs.add(rowx);
 		}
+		dataset.close();
 		
 		Iterator<RowX> it = rowxs.iterator();
 		
