@@ -58,8 +58,8 @@ public class CostRecoveryDiffCalculateHelper {
             actAmountKey = "actAmountForPurs";
             actQtyKey = "actQtyForPurs";
         }
-        // Filled per keytreePath before any row is adjusted. With sumRowAmt true, a node's parent
-        // amount is therefore its pre-adjustment total, even if this loop already changed it.
+        // Filled per keytreePath before any row is adjusted, then kept current as rows are adjusted.
+        // With sumRowAmt true, a node's parent amount is therefore its total after earlier adjustments.
         Map<String, BigDecimal> keyPathAmt = new HashMap<>(10);
         for (RowX row : allRowX) {
             String keytreePath = row.getString(srcMeta.getFieldIndex("keytreePath"));
@@ -140,6 +140,9 @@ public class CostRecoveryDiffCalculateHelper {
                 }
 
                 subRow.set(srcMeta.getFieldIndex(actAmountKey), newSubAmount);
+                if (sumRowAmt) {
+                    addPathAmt(keyPathAmt, subRow.getString(srcMeta.getFieldIndex("keytreePath")), subDiffAmt);
+                }
 
                 // Strict > keeps the earliest child on a tie.
                 if (tmpRowX == null || subDiffAmt.abs().compareTo(tmpCompare.abs()) > 0) {
@@ -152,7 +155,17 @@ public class CostRecoveryDiffCalculateHelper {
             if (diffAmt.compareTo(BigDecimal.ZERO) != 0 && tmpRowX != null) {
                 tmpRowX.set(srcMeta.getFieldIndex(actAmountKey),
                         tmpRowX.getBigDecimal(srcMeta.getFieldIndex(actAmountKey)).add(diffAmt));
+                if (sumRowAmt) {
+                    addPathAmt(keyPathAmt, tmpRowX.getString(srcMeta.getFieldIndex("keytreePath")), diffAmt);
+                }
             }
+        }
+    }
+
+    private static void addPathAmt(Map<String, BigDecimal> keyPathAmt, String path, BigDecimal delta) {
+        BigDecimal cur = keyPathAmt.get(path);
+        if (cur != null) {
+            keyPathAmt.put(path, cur.add(delta));
         }
     }
 }
