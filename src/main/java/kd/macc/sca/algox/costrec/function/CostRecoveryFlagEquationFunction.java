@@ -61,6 +61,7 @@ public class CostRecoveryFlagEquationFunction extends GroupReduceFunction {
             }
             rowxs.add(rowx);
         }
+        dataset.close();
         Iterator<RowX> it = rowxs.iterator();
         List<RowX> saveList = Lists.newArrayListWithExpectedSize(64);
         Map<String, List<RowX>> parentSetMap = Maps.newHashMapWithExpectedSize(16);
@@ -72,14 +73,13 @@ public class CostRecoveryFlagEquationFunction extends GroupReduceFunction {
             String tmpTree = keytreepath.substring(0, keytreepath.lastIndexOf("@"));
             List<RowX> list = parentSetMap.computeIfAbsent(tmpTree, p->Lists.newArrayList());
             list.add(row);
+            // Default before any sibling check so a later row cannot overwrite a group's 0.
+            row.set(srcMeta.getFieldIndex("isFlagEquation"), 1);
             saveList.add(row);
         }
         String actKey = isPurIns?"actAmountForTrans":"actAmountForFinish";
         for (RowX row : saveList) {
             String keytreepath = row.getString(srcMeta.getFieldIndex("keytreepath"));
-            // This reset overwrites a 0 set by an earlier sibling. That 0 survives only if this
-            // row's own check below marks the group again.
-            row.set(srcMeta.getFieldIndex("isFlagEquation"), 1);
             // A row is a parent when some row's parent key equals its path.
             if (parentSetMap.containsKey(keytreepath)){
                 row.set(srcMeta.getFieldIndex("isLeaf"), 0);
