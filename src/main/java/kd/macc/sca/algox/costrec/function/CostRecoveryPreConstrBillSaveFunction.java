@@ -132,6 +132,7 @@ public class CostRecoveryPreConstrBillSaveFunction extends GroupReduceFunction {
 
       rowxs.add(rowx);
     }
+    dataset.close();
 
     Iterator<RowX> it = rowxs.iterator();
     // 已排序，从上到下，从左到右
