@@ -90,7 +90,7 @@ public class ActCalcKeycolRadioFunction extends GroupReduceFunction {
                 BigDecimal alloc = total.multiply(radio).setScale(rowPrecision, RoundingMode.HALF_UP);
                 // The strict comparison keeps the earliest of equal allocations as the remainder
                 // row.
-                if (maxRow == null || maxRow.getBigDecimal(fieldIndex).compareTo(alloc) < 0) {
+                if (maxRow == null || maxRow.getBigDecimal(fieldIndex).abs().compareTo(alloc.abs()) < 0) {
                     maxRow = row;
                 }
                 row.set(fieldIndex, alloc);
