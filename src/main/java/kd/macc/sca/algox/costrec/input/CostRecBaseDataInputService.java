@@ -516,7 +516,7 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 		commonSelectSb.append(",materialId,materialVerId," + // 物料、版本号
 				"materialAuxPropId,transInOrgId," + // 辅助属性、调入组织
 				"transInQty," + // 收货数量
-				"bizBillId,standardCost+adjustamt transInAmt"); // 收货金额
+				"bizBillId,case when adjustamt is null then standardCost else standardCost+adjustamt end transInAmt"); // 收货金额
 		for (String key : this.getCrParams().getCalcKeys()) {
 			if ("auxpty".equals(key)) {
 				continue;
