@@ -40,7 +40,7 @@ public class FinisCalcProcessor {
         // 成本对象
         costupdateeQF.add(new QFilter("productentry.costobject", "in", costObjects));
         String selectFields = "productentry.org org,productentry.costaccountbook costaccountbook,productentry.costcenter costcenter,productentry.costobject costobject,productentry.calcbasis calcbasis,productentry.procelement.masterid procelement,productentry.procsubelement.masterid procsubelement,productentry.prosubmaterial.masterid prosubmaterial,productentry.promatversion.id promatversion,productentry.proauxpty.id proauxpty,productentry.resource resource,productentry.updatediff updatediff";
-        DataSet rows = QueryServiceHelper.queryDataSet("CalcHelper", "cad_costupdateestablished", selectFields, costupdateeQF.toArray(new QFilter[0]), null);
+        try (DataSet rows = QueryServiceHelper.queryDataSet("CalcHelper", "cad_costupdateestablished", selectFields, costupdateeQF.toArray(new QFilter[0]), null)) {
         for (Object row1 : rows) {
             Row row = (Row) row1;
             StringBuilder key = new StringBuilder();
@@ -87,7 +87,7 @@ public class FinisCalcProcessor {
 
             }
         }
-
+        }
         // 追加数据到结果表
         costupdateeQF.clear();
         // The same filter list is reused with header-level field names. No cost-center filter is
