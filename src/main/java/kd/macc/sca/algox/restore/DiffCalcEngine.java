@@ -158,7 +158,7 @@ public class DiffCalcEngine {
 		}
 
 		// Reached only when no action threw.
-		return getCalcResult(context, resultManager, true);
+		return getCalcResult(context, resultManager, context.isCalc());
 
 	}
 
@@ -258,7 +258,7 @@ public class DiffCalcEngine {
 			} else {
 				doingEntry = entrys.addNew();
 				doingEntry.set("subname", ResManager.loadKDString("计算失败","DiffCalcEngine_1", "macc-sca-algox"));
-				doingEntry.set("seq", entrys.size() + 1);
+				doingEntry.set("seq", entrys.size());
 			}
 		}
 		if (doingEntry != null) {
