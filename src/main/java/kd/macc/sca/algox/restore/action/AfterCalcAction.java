@@ -117,6 +117,7 @@ public class AfterCalcAction extends AbstractDiffCalcAction {
             if (!costobjectRangeIds.isEmpty()) {
                 DataSet ds = DiffCalcDataInputFactory.getCostcenterAndCostobjectDs(costobjectRangeIds);
                 Set<Long> costcenterIds = ScaCalcHelper.getLongIdSetFromDs(ds, "costcenter", false);
+                ds.close();
                 sucCcCount = costcenterIds.size();
                 sucCoCount = costobjectRangeIds.size();
             }
@@ -171,8 +172,12 @@ public class AfterCalcAction extends AbstractDiffCalcAction {
         List<Long> idList = Lists.newArrayListWithCapacity(1000);
         DataSet ds = QueryServiceHelper.queryDataSet("restore.action.AfterCalcAction.deleteCalcResult", "sca_diffcalcresult", "id",
             filter.toArray(), null);
-        for (Row row : ds) {
-            idList.add(row.getLong("id"));
+        try {
+            for (Row row : ds) {
+                idList.add(row.getLong("id"));
+            }
+        } finally {
+            ds.close();
         }
         int count = 0;
         // Ids are deleted 500 per call to keep each IN filter bounded.
