@@ -1168,6 +1168,7 @@ public abstract class DiffCalcBaseAction extends AbstractDiffCalcAction {
             BigDecimal tmpA = proIntrQty.multiply(equivalent).add(proFinQty);
             if (tmpA.compareTo(BigDecimal.ZERO) == 0) {
                 logger.info("嵌套传参 ,期末在产品数量*约当系数+完工入库数量=0。{}", costobjectId);
+                return result;
             }
             multiplier = proFinQty.divide(tmpA, 10, RoundingMode.HALF_UP);
         }
