@@ -68,7 +68,9 @@ public class DiffCalcCheckAction extends AbstractDiffCalcAction {
         DynamicObjectCollection resultEntries = checkResult.getDynamicObjectCollection("entryentity");
         int noPassCount = 0;
         int remindCount = 0;
-        for (Row item : getCheckItems()) {
+        DataSet checkItems = getCheckItems();
+        try {
+        for (Row item : checkItems) {
             long itemStart = System.currentTimeMillis();
             SingleCalcCheckContext single = newCheck(item.getString("classname")).check(checkContext);
             boolean isRemind = !LEVEL_ERROR.equals(item.getString("checklevel"));
@@ -92,6 +94,9 @@ public class DiffCalcCheckAction extends AbstractDiffCalcAction {
                 detail.set("costcenter", info.getCostCenter());
                 detail.set("checkdetail", info.getCheckDetailResult());
             }
+        }
+        } finally {
+            checkItems.close();
         }
         String resultDesc = String.format(
             ResManager.loadKDString("未通过%1$s项，提醒%2$s项。", "DiffCalcCheckAction_0", "macc-sca-algox"), noPassCount,
