@@ -88,6 +88,7 @@ public class DiffCalcClearDataAction extends AbstractDiffCalcAction{
             for (Row row : curDiffResultDs) {
                 costobjectDiffCalcResultIdMap.put(row.getLong("costobject"), row.getLong("id"));
             }
+            curDiffResultDs.close();
         }
         //清除已经存在的数据
         clearData(args, allmats);
@@ -294,6 +295,7 @@ public class DiffCalcClearDataAction extends AbstractDiffCalcAction{
             //收集需要失效的单据ID
             ids.add(row.getLong(0));
         }
+        dataSet.close();
         if (!ids.isEmpty()){
             List<List<Long>> splitLists = Lists.partition(new ArrayList<>(ids), getContext().getBatchExecuteSize());
             for (List<Long> spids : splitLists) {
