@@ -40,10 +40,10 @@ public class DiffCheckBalUpdateAction extends AbstractDiffCalcAction {
             // 轮询直到没有余额更新中的单据，每分钟检查一次
             while (updating>0){
                 // Re-read every round, so setting the param to 0 stops polling at once; that exit
-                // writes no final task status and no end log.
+                // still writes the final task status and the end log.
                 diffCheckBalUpdating=CadBgParamUtils.getCadParamForInt("diffCheckBalUpdating",0);
                 if(diffCheckBalUpdating==0)
-                    return;
+                    break;
                 Integer count =(Integer) DispatchServiceHelper.invokeBizService("fi", "calx", "DiffAllocService",
                         "getBalIsUpdating", new Object[]{params});
                 // A null count keeps the previous value, so polling goes on.
@@ -55,9 +55,10 @@ public class DiffCheckBalUpdateAction extends AbstractDiffCalcAction {
                 // minute.
                 Thread.sleep(60_000L);
             }
-            // Status "4" is written only when the loop ends because the count reached 0.
+            // Status "4" is written when the loop ends because the count reached 0 or the param was set to 0.
             getResultManager().getTaskRecorder().upateTaskRecordDetail(itemId, "4");
         }catch (InterruptedException e){
+            Thread.currentThread().interrupt();
             logger.info("差异分摊-计算结果检查出现错误:"+e.getMessage(),e);
             String errorInfo =  wrapExceptionErrorInfo(e);
             getResultManager().getTaskRecorder().upateTaskRecordDetail(itemId, "3", -1, ResManager.loadKDString("存货余额更新存在异常！", "DiffCheckBalUpdateAction_2", "macc-sca-algox"), errorInfo, "",false);
