@@ -263,7 +263,7 @@ public class DiffInitializeAction extends AbstractDiffCalcAction {
      */
     private void checkAndInitCurrency() {
         if (CadEmptyUtils.isEmpty(args.getCurrencyId())) {
-            Long calpolicy = costAcctObj.getLong("calpolicy.id");
+            Long calpolicy = costAcctObj == null ? 0L : costAcctObj.getLong("calpolicy.id");
             if (calpolicy == null || Long.compare(0L, calpolicy) == 0) {
                 return;
             }
