@@ -209,7 +209,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
 		try {
 			tip = checkByDiffAlloc(dataArgs);
 		} catch (Exception ex) {
-			tip = ex.getMessage();
+			tip = ex.getMessage() == null ? ex.toString() : ex.getMessage();
 			logger.error("实际成本对数检查报错", ex);
 		}
 		String status = StringUtils.isEmpty(tip) ? "4" : "7";
@@ -248,61 +248,67 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
 			filter.and("endperiod", ">", periodNum);
 			filter.and("accounttype", "=", "D");
 			DataSet balSet = null;
-			if (isNewPeriodBal) {
-				balSet = QueryServiceHelper.queryDataSet("kd.macc.sca.algox.utils.ActualPriceCheckHelper.checkByDiffAlloc", "cal_bal", getNewBalSelectFields(periodNum), new QFilter[]{filter}, null);
-			} else {
-				balSet = QueryServiceHelper.queryDataSet("kd.macc.sca.algox.utils.ActualPriceCheckHelper.checkByDiffAlloc", "cal_balance", getBalSelectFields(periodNum), new QFilter[]{filter}, null);
-			}
-			GroupbyDataSet groupbyDataSet = balSet.groupBy(new String[]{"calrangeid", "calrangenum", "calrangename", "materialid", "materialnum", "materialname"});
-			groupbyDataSet.sum("periodbeginqty");
-			groupbyDataSet.sum("periodbeginamount");
-			groupbyDataSet.sum("periodinqty");
-			groupbyDataSet.sum("periodinamount");
-			groupbyDataSet.sum("periodoutqty");
-			groupbyDataSet.sum("periodoutamount");
-			groupbyDataSet.sum("periodendqty");
-			groupbyDataSet.sum("periodendamount");
-			// A zero quantity yields a price of 0 instead of a division error. Example: begin 10
-			// qty for 100 plus in 10 qty for 120 gives inprice 220/20 = 11. Out 5 qty for 60 gives
-			// outprice 12.
-			balSet = groupbyDataSet.finish().select(new String[]{"calrangeid", "calrangenum", "calrangename", "materialid", "materialnum", "materialname", "case when periodbeginqty + periodinqty != 0 then (periodbeginamount + periodinamount)/(periodbeginqty + periodinqty) else 0 end as inprice", "case when periodoutqty != 0 then periodoutamount/periodoutqty else 0 end as outprice", "case when periodendqty != 0 then periodendamount/periodendqty else 0 end as endprice"});
-			// Drops rows with no inbound price or with neither an outbound nor an ending price,
-			// since there is nothing to compare.
-			balSet = balSet.filter(" inprice <> 0 and (outprice <> 0 or endprice <> 0)");
-			balSet = balSet.select(new String[]{"calrangeid", "calrangenum", "calrangename", "materialid", "materialnum", "materialname", "case when outprice <> 0 then inprice - outprice else 0 end as outPriceDiff", "case when endprice <> 0 then inprice - endprice else 0 end as endPriceDiff"});
-			// The tolerance is 0.1 per unit in either direction. In the example above,
-			// outPriceDiff 11 - 12 = -1 is reported.
-			balSet = balSet.filter(" outPriceDiff > 0.1 or endPriceDiff > 0.1 or outPriceDiff < -0.1 or endPriceDiff < -0.1");
-			StringBuilder alterSb = new StringBuilder();
-			Map<String, StringBuilder> messages = new HashMap<>(16);
-			for (Row row : balSet) {
-				BigDecimal diffPrice = BigDecimal.ZERO;
-				// Reports whichever difference is larger in absolute value, and the ending
-				// difference on a tie. It is rounded HALF_UP to the amount precision.
-				if (row.getBigDecimal("outPriceDiff").abs().compareTo(row.getBigDecimal("endPriceDiff").abs()) > 0) {
-					diffPrice = row.getBigDecimal("outPriceDiff").setScale(dataArgs.getAmtPrecision(), RoundingMode.HALF_UP);
+			try {
+				if (isNewPeriodBal) {
+					balSet = QueryServiceHelper.queryDataSet("kd.macc.sca.algox.utils.ActualPriceCheckHelper.checkByDiffAlloc", "cal_bal", getNewBalSelectFields(periodNum), new QFilter[]{filter}, null);
 				} else {
-					diffPrice = row.getBigDecimal("endPriceDiff").setScale(dataArgs.getAmtPrecision(), RoundingMode.HALF_UP);
+					balSet = QueryServiceHelper.queryDataSet("kd.macc.sca.algox.utils.ActualPriceCheckHelper.checkByDiffAlloc", "cal_balance", getBalSelectFields(periodNum), new QFilter[]{filter}, null);
 				}
-				String calrangenum = row.getString("calrangenum");
-				String calrangename = row.getString("calrangename");
-				String materialnum = row.getString("materialnum");
-				String materialname = row.getString("materialname");
-				// Only the first offending material of each calculation range number goes into the
-				// message. Later materials in the same range are skipped.
-				StringBuilder message = messages.get(calrangenum);
-				if (message == null) {
-					message = new StringBuilder();
-					message.append(String.format(ResManager.loadKDString("核算范围【%1$s/%2$s】—>物料:【%3$s/%4$s】价格差异：%5$s", "DiffResultCheckAction_8", "macc-sca-algox"), calrangenum, calrangename, materialnum, materialname, diffPrice));
-					messages.put(calrangenum, message);
+				GroupbyDataSet groupbyDataSet = balSet.groupBy(new String[]{"calrangeid", "calrangenum", "calrangename", "materialid", "materialnum", "materialname"});
+				groupbyDataSet.sum("periodbeginqty");
+				groupbyDataSet.sum("periodbeginamount");
+				groupbyDataSet.sum("periodinqty");
+				groupbyDataSet.sum("periodinamount");
+				groupbyDataSet.sum("periodoutqty");
+				groupbyDataSet.sum("periodoutamount");
+				groupbyDataSet.sum("periodendqty");
+				groupbyDataSet.sum("periodendamount");
+				// A zero quantity yields a price of 0 instead of a division error. Example: begin 10
+				// qty for 100 plus in 10 qty for 120 gives inprice 220/20 = 11. Out 5 qty for 60 gives
+				// outprice 12.
+				balSet = groupbyDataSet.finish().select(new String[]{"calrangeid", "calrangenum", "calrangename", "materialid", "materialnum", "materialname", "case when periodbeginqty + periodinqty != 0 then (periodbeginamount + periodinamount)/(periodbeginqty + periodinqty) else 0 end as inprice", "case when periodoutqty != 0 then periodoutamount/periodoutqty else 0 end as outprice", "case when periodendqty != 0 then periodendamount/periodendqty else 0 end as endprice"});
+				// Drops rows with no inbound price or with neither an outbound nor an ending price,
+				// since there is nothing to compare.
+				balSet = balSet.filter(" inprice <> 0 and (outprice <> 0 or endprice <> 0)");
+				balSet = balSet.select(new String[]{"calrangeid", "calrangenum", "calrangename", "materialid", "materialnum", "materialname", "case when outprice <> 0 then inprice - outprice else 0 end as outPriceDiff", "case when endprice <> 0 then inprice - endprice else 0 end as endPriceDiff"});
+				// The tolerance is 0.1 per unit in either direction. In the example above,
+				// outPriceDiff 11 - 12 = -1 is reported.
+				balSet = balSet.filter(" outPriceDiff > 0.1 or endPriceDiff > 0.1 or outPriceDiff < -0.1 or endPriceDiff < -0.1");
+				StringBuilder alterSb = new StringBuilder();
+				Map<String, StringBuilder> messages = new HashMap<>(16);
+				for (Row row : balSet) {
+					BigDecimal diffPrice = BigDecimal.ZERO;
+					// Reports whichever difference is larger in absolute value, and the ending
+					// difference on a tie. It is rounded HALF_UP to the amount precision.
+					if (row.getBigDecimal("outPriceDiff").abs().compareTo(row.getBigDecimal("endPriceDiff").abs()) > 0) {
+						diffPrice = row.getBigDecimal("outPriceDiff").setScale(dataArgs.getAmtPrecision(), RoundingMode.HALF_UP);
+					} else {
+						diffPrice = row.getBigDecimal("endPriceDiff").setScale(dataArgs.getAmtPrecision(), RoundingMode.HALF_UP);
+					}
+					String calrangenum = row.getString("calrangenum");
+					String calrangename = row.getString("calrangename");
+					String materialnum = row.getString("materialnum");
+					String materialname = row.getString("materialname");
+					// Only the first offending material of each calculation range number goes into the
+					// message. Later materials in the same range are skipped.
+					StringBuilder message = messages.get(calrangenum);
+					if (message == null) {
+						message = new StringBuilder();
+						message.append(String.format(ResManager.loadKDString("核算范围【%1$s/%2$s】—>物料:【%3$s/%4$s】价格差异：%5$s", "DiffResultCheckAction_8", "macc-sca-algox"), calrangenum, calrangename, materialnum, materialname, diffPrice));
+						messages.put(calrangenum, message);
+					}
+				}
+				// HashMap order is not fixed, so range messages can appear in any order. Each one ends
+				// with an ideographic full stop.
+				for (Map.Entry<String, StringBuilder> message : messages.entrySet()) {
+					alterSb = alterSb.append(message.getValue()).append('\u3002');
+				}
+				return alterSb.toString();
+			} finally {
+				if (balSet != null) {
+					balSet.close();
 				}
 			}
-			// HashMap order is not fixed, so range messages can appear in any order. Each one ends
-			// with an ideographic full stop.
-			for (Map.Entry<String, StringBuilder> message : messages.entrySet()) {
-				alterSb = alterSb.append(message.getValue()).append('\u3002');
-			}
-			return alterSb.toString();
 		}
 	}
 
