@@ -1091,11 +1091,11 @@ public class DiffResultCheckTask extends AbstractTask {
         resultFilter = new QFilter("org", "=", dataArgs.getOrgId());
         resultFilter.and(new QFilter("costaccount", "=", dataArgs.getCostaccountId()));
         resultFilter.and(new QFilter("period", "=", dataArgs.getPeriodId()));
-        // The detail phase reads type2 = "1", while the summary reads type2 = "5". The summary
+        // The detail phase reads type2 = "5", the same rows as the summary. The summary
         // also uses the header difftotal, whereas the detail uses entry amounts. A total mismatch
         // can therefore end with no detail rows, in which case the method returns 0 without
         // recording anything.
-        resultFilter.and(new QFilter("entryentity2.type2","=","1"));
+        resultFilter.and(new QFilter("entryentity2.type2","=","5"));
         calcResultDs = QueryServiceHelper.queryDataSet(
                 "queryCalResult", "sca_diffcalcresult", reaultSelectFields, resultFilter.toArray(), "");
         calcResultDs = calcResultDs.filter("calcAmount!=0");
