@@ -101,6 +101,7 @@ public class CalcCompleteCheck extends AbstractSingleCalcCheckAction {
 		            pass = false;
 				}
 			}
+			resultDs.close();
 		}
 		// pass is written only on failure. checkDesc holds the per-org text whenever a factory org
 		// was checked.
