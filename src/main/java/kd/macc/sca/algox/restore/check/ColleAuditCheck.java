@@ -48,6 +48,7 @@ public class ColleAuditCheck extends AbstractSingleCalcCheckAction {
             info.setCheckDetailResult(String.format(detailDesc, billno));
             getSingleCheckContext().getCheckDetailResult().add(info);
 		}
+		data.close();
 		// With no matching bills, the check returns without setting a result or pass state.
 		if (CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())) {
 			return;
