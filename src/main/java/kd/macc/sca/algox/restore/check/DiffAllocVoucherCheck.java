@@ -34,8 +34,10 @@ public class DiffAllocVoucherCheck extends AbstractSingleCalcCheckAction {
 
 		// With no matching bills the check context is left untouched, so the pass state is not
 		// changed here.
-		if (resultDs.isEmpty())
+		if (resultDs.isEmpty()) {
+			resultDs.close();
 			return;
+		}
 
 		String checkDesc = ResManager.loadKDString("%s张单据已生成凭证，请检查。", "DiffAllocVoucherCheck_0",
 				"macc-sca-algox", new Object[0]);
@@ -59,6 +61,7 @@ public class DiffAllocVoucherCheck extends AbstractSingleCalcCheckAction {
 			}
 			getSingleCheckContext().getCheckDetailResult().add(info);
 		}
+		resultDs.close();
 		if (CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())) {
 			return;
 		}
