@@ -37,9 +37,9 @@ public class ForwardVoucherCheck extends AbstractSingleCalcCheckAction {
 			filter21.and("bookdate", ">=", context.getPeriodStartDate());
 			filter21.and("bookdate", "<=", context.getPeriodEndDate());
 			filter21.and("isvoucher", "=", "1");
-			// W, Y and Z are reported only when the bill is neither a charge-off nor charged off,
-			// so an uncharged Y or Z bill matches both queries.
-			filter21.and("createtype", "in", Sets.newHashSet("W", "Y", "Z"));
+			// W is reported only when the bill is neither a charge-off nor charged off;
+			// Y and Z are already covered by the query above.
+			filter21.and("createtype", "in", Sets.newHashSet("W"));
 			filter21.and("ischargeoff", "=", false);
 			filter21.and("ischargeoffed", "=", false);
 			DataSet data2 = QueryServiceHelper.queryDataSet(this.getAlgoKey("doCheck"), "cal_stdcostdiffbill",
@@ -67,13 +67,14 @@ public class ForwardVoucherCheck extends AbstractSingleCalcCheckAction {
 			info.setCheckDetailResult(String.format(detailDesc, billno));
 			getSingleCheckContext().getCheckDetailResult().add(info);
 		}
+		resDataset.close();
 
 		// 增加成本调整单
 		QFilter filterch = new QFilter("costaccount", "=", context.getCostAccountId());
 		filterch.and("bookdate", ">=", context.getPeriodStartDate());
 		filterch.and("bookdate", "<=", context.getPeriodEndDate());
 		filterch.and("isvoucher", "=", "1");
-		// Same two-query split as the standard cost difference bills: Y and Z always, W, Y and Z
+		// Same two-query split as the standard cost difference bills: Y and Z always, W
 		// only when not charged off.
 		filterch.and("createtype", "in", Sets.newHashSet("Y", "Z"));
 		data = QueryServiceHelper.queryDataSet(this.getAlgoKey("doCheck"), "cal_costadjust_subentity",
@@ -82,7 +83,7 @@ public class ForwardVoucherCheck extends AbstractSingleCalcCheckAction {
 		filter1ch.and("bookdate", ">=", context.getPeriodStartDate());
 		filter1ch.and("bookdate", "<=", context.getPeriodEndDate());
 		filter1ch.and("isvoucher", "=", "1");
-		filter1ch.and("createtype", "in", Sets.newHashSet("W", "Y", "Z"));
+		filter1ch.and("createtype", "in", Sets.newHashSet("W"));
 		filter1ch.and("ischargeoff", "=", false);
 		filter1ch.and("ischargeoffed", "=", false);
 		DataSet data2 = QueryServiceHelper.queryDataSet(this.getAlgoKey("doCheck"), "cal_costadjust_subentity",
@@ -100,6 +101,7 @@ public class ForwardVoucherCheck extends AbstractSingleCalcCheckAction {
 			info.setCheckDetailResult(String.format(detailDesc, billno));
 			getSingleCheckContext().getCheckDetailResult().add(info);
 		}
+		resDataset.close();
 
 		String checkDesc = ResManager.loadKDString("%s张单据已生成凭证，请检查", "ForwardVoucherCheck_0",
 				"macc-sca-algox", new Object[0]);

@@ -44,10 +44,12 @@ class ForwardVoucherCheckTest {
     }
 
     @Test
-    void anUnchargedForwardBillOfTypeYIsListedByBothQueries() throws Exception {
+    void anUnchargedForwardBillOfTypeYIsListedOnce() throws Exception {
         JSONObject seed = seed("false");
         seed.getJSONObject("entities").getJSONArray("cal_stdcostdiffbill").getJSONObject(0).put("createtype", "Y");
-        assertEquals(4, run(seed).getCheckDetailResult().size());
+        SingleCalcCheckContext result = run(seed);
+        assertEquals(3, result.getCheckDetailResult().size());
+        assertEquals("3张单据已生成凭证，请检查", result.getCheckResult());
     }
 
     @Test
