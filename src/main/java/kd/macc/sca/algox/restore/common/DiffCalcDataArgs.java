@@ -253,7 +253,7 @@ public class DiffCalcDataArgs implements Serializable
 
   public void setDomatcoll(boolean domatcoll)
   {
-    this.domatcoll = true;
+    this.domatcoll = domatcoll;
   }
 
   public boolean getParallel()
