@@ -84,7 +84,7 @@ public class TaskRecordEntryRow {
     /**
      * 步骤开始时间
      */
-    public void setSubStartIime(Date subStartTime) {
+    public void setSubStartTime(Date subStartTime) {
         this.subStartTime = subStartTime;
     }
 

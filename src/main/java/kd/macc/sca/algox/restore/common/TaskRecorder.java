@@ -274,7 +274,7 @@ public class TaskRecorder {
             row.setDetailConfig(entry.getLong(TaskRecordProp.DETAILCONFIG));
             row.setSubName(entry.getString(TaskRecordProp.SUBNAME));
             row.setSubStatus(entry.getString(TaskRecordProp.SUBSTATUS));
-            row.setSubStartIime(entry.getDate(TaskRecordProp.SUBSTARTTIME));
+            row.setSubStartTime(entry.getDate(TaskRecordProp.SUBSTARTTIME));
             row.setSubTime(entry.getLong(TaskRecordProp.SUBTIME));
             row.setDetail(entry.getString(TaskRecordProp.DETAIL));
             row.setSubParam(entry.getString(TaskRecordProp.SBUPARAM + "_tag"));

@@ -1256,7 +1256,7 @@ public class DiffResultCheckTask extends AbstractTask {
         recordRow.setSubName(curItem);
         // Every row written by this class uses status "3".
         recordRow.setSubStatus("3");
-        recordRow.setSubStartIime(new Date());
+        recordRow.setSubStartTime(new Date());
         recordRow.setDetail(ResManager.loadKDString("详情","DiffResultCheckTask_35","macc-sca-algox",new Object[0]));
         // When detail is null or empty, the sub param is left unset.
         if (!StringUtils.isEmpty(detail)){
