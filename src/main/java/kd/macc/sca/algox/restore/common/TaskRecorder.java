@@ -242,7 +242,8 @@ public class TaskRecorder {
             if (!TaskRecordProp.TASKENTRY_DOING.equals(entry.getString(TaskRecordProp.SUBSTATUS))) {
                 entry.set(TaskRecordProp.SUBSTARTTIME, now);
             }
-        } else if (!TaskRecordProp.TASKENTRY_NOSTART.equals(status)) {
+        } else if (!TaskRecordProp.TASKENTRY_NOSTART.equals(status)
+            && !StringUtils.equals(status, entry.getString(TaskRecordProp.SUBSTATUS))) {
             Date subStart = entry.getDate(TaskRecordProp.SUBSTARTTIME);
             if (subStart == null) {
                 entry.set(TaskRecordProp.SUBSTARTTIME, now);
