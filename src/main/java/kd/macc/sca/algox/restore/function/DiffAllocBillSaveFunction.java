@@ -55,6 +55,7 @@ public class DiffAllocBillSaveFunction extends GroupReduceFunction {
         Map<String, DynamicObject> billMap = Maps.newHashMapWithExpectedSize(10);
         // Rows are sorted by element and subelement, so bill entries are added in that order.
         DataSet ds = DataSetXHelper.getDsFromAlgoxRows(iterable, new String[]{"elementnum asc", "subelementnum asc"}, sourceRowMeta);
+        try {
         while (ds.hasNext()) {
             Row curRow = ds.next();
             Long material = curRow.getLong(sourceRowMeta.getFieldIndex("material"));
@@ -151,6 +152,9 @@ public class DiffAllocBillSaveFunction extends GroupReduceFunction {
             }
         }
         SaveServiceHelper.save(billMap.values().toArray(new DynamicObject[]{}));
+        } finally {
+            ds.close();
+        }
     }
 
     /**
