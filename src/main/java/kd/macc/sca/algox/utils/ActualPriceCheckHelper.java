@@ -81,6 +81,7 @@ public class ActualPriceCheckHelper {
         
         StringBuilder alterSb = new StringBuilder();
         Map<String,StringBuilder> messages = new HashMap<String,StringBuilder>(16);
+        try {
         for (Row row : balSet) {
             BigDecimal diffPrice = BigDecimal.ZERO;
             // 取绝对值较大的价格差异
@@ -105,6 +106,9 @@ public class ActualPriceCheckHelper {
                 		calrangenum,calrangename,materialnum,materialname,diffPrice));
                 messages.put(calrangenum,message);
             }
+        }
+        } finally {
+            balSet.close();
         }
         
         for(Map.Entry<String,StringBuilder> message: messages.entrySet()) {
