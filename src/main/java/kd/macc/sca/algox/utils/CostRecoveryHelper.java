@@ -106,6 +106,7 @@ public class CostRecoveryHelper {
                     Row tmpRow = tmpIt.next();
                     tmpMatIdSet.add(tmpRow.getLong("id"));
                 }
+                tmpDataSet.close();
                 if ("1".equals(reductparaset)) {
                     unRecoveryMaterialIdSet.addAll(tmpMatIdSet);
                     continue;
@@ -119,6 +120,7 @@ public class CostRecoveryHelper {
                 }
             }
         }
+        unRecoveryDataSet.close();
     }
 
     //查询分类数据 id & isleaf
@@ -142,6 +144,7 @@ public class CostRecoveryHelper {
                 }
             }
         }
+        tmpDataSet.close();
     }
 
     /**
@@ -178,12 +181,17 @@ public class CostRecoveryHelper {
         // Self-join on child = parent. A child that never appears as a parent finds no match, so
         // its right-side materialid stays null and the filter keeps it as a leaf. Example: pairs
         // A→B and B→C give B a match (B→C), so only C is kept.
+        DataSet groupedData = parentAndSubData1;
         JoinDataSet joinData = parentAndSubData1.leftJoin(parentAndSubData1.copy()).on("submaterialid", "materialid");
         parentAndSubData1 = joinData.select(new String[]{"submaterialid"}, new String[]{"materialid"}).finish().filter(" materialid is null");
 
         for (Row row : parentAndSubData1) {
             leafMatIds.add(row.getLong("submaterialid"));
         }
+        parentAndSubData1.close();
+        groupedData.close();
+        matAllocData.close();
+        bophalfStructureData.close();
         // Excluded materials are also counted as leaves, so recovery treats them as end points and
         // never expands them into their own inputs.
         leafMatIds.addAll(unRecoveryMaterialIdSet);
@@ -210,7 +218,9 @@ public class CostRecoveryHelper {
         //查询生产成本参与还原成本要素类别的需还原字段
         QFilter filter = new QFilter("costaccount", "=", costaccountId);
         filter.and("period", "=", periodId);
-        filter.and("prdorg", "=", manuOrgId);
+        if (manuOrgId != 0) {
+            filter.and("prdorg", "=", manuOrgId);
+        }
         //sca_halfprdhide 半成品隐藏数据
         DataSet bophalfStructureData = QueryServiceHelper.queryDataSet("", "sca_halfprdhide",
                 "material as materialid,entryentity.submaterial as submaterialid", filter.toArray(), null);
@@ -224,12 +234,17 @@ public class CostRecoveryHelper {
 
         // Same leaf detection as the other overload: a child that never appears as a parent keeps
         // a null materialid after the left join and is returned as a leaf.
+        DataSet groupedData = parentAndSubData1;
         JoinDataSet joinData = parentAndSubData1.leftJoin(parentAndSubData1.copy()).on("submaterialid", "materialid");
         parentAndSubData1 = joinData.select(new String[]{"submaterialid"}, new String[]{"materialid"}).finish().filter(" materialid is null");
 
         for (Row row : parentAndSubData1) {
             leafMatIds.add(row.getLong("submaterialid"));
         }
+        parentAndSubData1.close();
+        groupedData.close();
+        matAllocData.close();
+        bophalfStructureData.close();
         leafMatIds.addAll(unRecoveryMaterialIdSet);
         leafMatIds.addAll(unRecoverySubMaterialIdSet);
         return leafMatIds;
@@ -486,6 +501,7 @@ public class CostRecoveryHelper {
             Set<String> modifyMaterialIds = result.computeIfAbsent(calOrgId, p -> Sets.newHashSet());
             modifyMaterialIds.add(CostRecCalcHelper.getKeyIdStr(row.getLong("material"), row.getLong("calckeycol")));
         }
+        ds.close();
         return result;
     }
 }
