@@ -196,8 +196,12 @@ public final class FactCostReductTaskHelper {
         if (calcReportId != null && calcReportId != 0L) {
             DataSet ds = QueryServiceHelper.queryDataSet(FactCostReductTaskHelper.class.getName(), "sca_costrecovry",
                 "material", new QFilter[] {new QFilter("calcreport", "=", calcReportId)}, null);
-            for (Row row : ds) {
-                products.add(row.getLong("material"));
+            try {
+                for (Row row : ds) {
+                    products.add(row.getLong("material"));
+                }
+            } finally {
+                ds.close();
             }
         }
         Map<String, Integer> result = new HashMap<>(2);
