@@ -180,8 +180,8 @@ public class FinishCalcHelper {
 			changeFilters.and(new QFilter("costcenter", "in", args.getCostCenterIds()));
 		}
 		changeFilters.and(new QFilter("bizstatus", "!=", "B"));
-		// The range is bounded by the period's raw begin and end dates, both inclusive.
-		changeFilters.and(new QFilter("sourcebiztime", "<=", period.getDate("enddate")));
+		// The range starts at the period's raw begin date, inclusive, and runs up to midnight after the period's last day.
+		changeFilters.and(new QFilter("sourcebiztime", "<", DateUtils.addHours(trimDate(period.getDate("enddate")), 24)));
 		changeFilters.and(new QFilter("sourcebiztime", ">=", period.getDate("begindate")));
 		if(!CadEmptyUtils.isEmpty(args.getManuOrgIds())){
 			changeFilters.and(new QFilter("costobject.manuorg","in",args.getManuOrgIds()));
