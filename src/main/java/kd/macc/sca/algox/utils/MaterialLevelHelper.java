@@ -230,15 +230,16 @@ public class MaterialLevelHelper {
             }
             // 2.2包含指定子项的领料父项
             String materialKeyPre = specifyDto.getSubmaterial() + "@";
-            // "id@" is only a pre-filter on the key text. matchMaterialCode then compares the
-            // other fields.
+            // "id@" is only a pre-filter on the key text. The parsed id is then compared, and
+            // matchMaterialCode compares the other fields.
             for (List<String> matGroup : nestMatGroups) {
                 for (String matId : matGroup) {
                     if (!matId.contains(materialKeyPre)) {
                         continue;
                     }
                     LevelMatCode targetDto = getDiffMaterialFromString(matId);
-                    if (matchMaterialCode(specifyDto, targetDto)) {
+                    if (targetDto.getSubmaterial() == specifyDto.getSubmaterial()
+                        && matchMaterialCode(specifyDto, targetDto)) {
                         specifyData.add(matId);
                     }
                 }
@@ -607,11 +608,11 @@ public class MaterialLevelHelper {
                 continue;
             }
             String curPath = path + SPLIT_STR + curMat.getSubMaterialKey();
-            // The key is searched with a trailing separator, in the path with a separator
-            // appended, so a key that merely begins another key does not count as a repeat.
-            // Example: with path "P---A---B" and child A, "A---" is found at 4 in "P---A---B---",
-            // and "---A---B---A" is recorded as the cycle.
-            int index = (path + SPLIT_STR).indexOf(curMat.getSubMaterialKey() + SPLIT_STR);
+            // The key is searched between separators, in the path with a separator on both ends,
+            // so a key that merely begins or ends another key does not count as a repeat.
+            // Example: with path "P---A---B" and child A, "---A---" is found at 4 in
+            // "---P---A---B---", and "---A---B---A" is recorded as the cycle.
+            int index = (SPLIT_STR + path + SPLIT_STR).indexOf(SPLIT_STR + curMat.getSubMaterialKey() + SPLIT_STR);
             if (index > -1) {
                 // 当前物料在路径中已经存在，截取一个环
                 String epath = SPLIT_STR + curPath.substring(index);
@@ -868,7 +869,8 @@ public class MaterialLevelHelper {
             // The path is written onto the shared row, so a row reached by another route has its
             // path overwritten.
             curMat.setPath(parentMat.getPath() + SPLIT_STR + curMat.getSubMaterialKey());
-            int index = (parentMat.getPath() + SPLIT_STR).indexOf(curMat.getSubMaterialKey() + SPLIT_STR);
+            int index = (SPLIT_STR + parentMat.getPath() + SPLIT_STR)
+                .indexOf(SPLIT_STR + curMat.getSubMaterialKey() + SPLIT_STR);
             if (index > -1) {
                 String epath = SPLIT_STR + curMat.getPath().substring(index);
                 errorMatList.add(epath);
@@ -1180,7 +1182,7 @@ public class MaterialLevelHelper {
             }
             // The child row's parent fields are copied from the parent row's sub fields. The level
             // set below is provisional, because dealLevelNew recalculates it.
-            if (subMatId != 0 && material != null) {
+            if (curMatId != 0 && subMatId != 0 && material != null) {
                 // 下阶
                 subMaterial = new LevelMatCode();
                 subMaterial.setMaterial(curMatId);
