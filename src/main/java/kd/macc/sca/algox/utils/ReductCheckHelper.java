@@ -197,14 +197,18 @@ public final class ReductCheckHelper {
             filter.toArray(), null).distinct();
         Map<String, long[]> pairs = new LinkedHashMap<>();
         Set<Long> materialIds = new HashSet<>();
-        for (Row row : ds) {
-            long material = longOf(row.getLong("material"));
-            long submaterial = longOf(row.getLong("submaterial"));
-            if (material == 0L || submaterial == 0L) {
-                continue;
+        try {
+            for (Row row : ds) {
+                long material = longOf(row.getLong("material"));
+                long submaterial = longOf(row.getLong("submaterial"));
+                if (material == 0L || submaterial == 0L) {
+                    continue;
+                }
+                pairs.put(material + "@" + submaterial, new long[] {material, submaterial});
+                materialIds.add(submaterial);
             }
-            pairs.put(material + "@" + submaterial, new long[] {material, submaterial});
-            materialIds.add(submaterial);
+        } finally {
+            ds.close();
         }
         Map<Long, String> numbers = new HashMap<>();
         if (!materialIds.isEmpty()) {
