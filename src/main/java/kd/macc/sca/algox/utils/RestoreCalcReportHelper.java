@@ -78,6 +78,7 @@ public final class RestoreCalcReportHelper {
      */
     public static void saveDiffCalcReport(Long calcReportId, DynamicObject taskRecord, Long periodId) {
         if (calcReportId == null || calcReportId == 0L) {
+            CURRENT_REPORT.remove();
             return;
         }
         CURRENT_REPORT.set(calcReportId);
