@@ -488,7 +488,7 @@ public class ScaCalcHelper {
             DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
             if (!notHasRelaMainDs.isEmpty()) {
                 notHasRelaMainDs =
-                        mainJoinSideDs.join(notHasRelaMainDs).on("productgroup", "productgroup")
+                        mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup")
                                 .on("srcbillnumber", "srcbillnumber").select(
                                         new String[] {"mainCostCenterId", "mainCostObjectId"},
                                         new String[] {"costcenter", "costObjectId", "billno", "srcbillnumber",
