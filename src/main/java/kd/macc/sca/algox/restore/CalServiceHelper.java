@@ -750,7 +750,7 @@ public class CalServiceHelper {
             completedFilter.and("status", "in", completedTaskStatus);
             DynamicObjectCollection runningTasks =
                 QueryServiceHelper.query("sch_task", "id", completedFilter.toArray());
-            // Polls every five seconds. It leaves only when the number of tasks in a terminal
+            // Polls every five seconds; an interrupt throws. Otherwise it leaves only when the number of tasks in a terminal
             // status (see completedTaskStatus) equals the batch count. Any FAILED task throws, and
             // then the saved parameter rows are not deleted. When every task ends without failure,
             // the parameter rows are deleted and the method returns.
@@ -772,6 +772,8 @@ public class CalServiceHelper {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
                 logger.error(e);
+                Thread.currentThread().interrupt();
+                throw new KDBizException("transOutBillByTask interrupt。");
             }
         }
     }

@@ -320,6 +320,7 @@ public abstract class AbstractDiffCalcAction implements IDiffCalcAction {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         logger.error(e);
+                        Thread.currentThread().interrupt();
                         throw new KDBizException(taskName + "task，PartitionTaskService.execute interrupt。");
                     }
                     // When the pgDataQuerySet parameter is "1", each wait cycle also runs a lookup
