@@ -1,6 +1,6 @@
 // Part of the stand-in host (not platform code): the one evaluator of the expression language used by DataSet
 // select/filter/addField/orderBy, join select lists and ORM select strings. Keywords are case-insensitive, a dotted
-// path is one identifier, `end` outside a CASE is an identifier; nulls behave as in SQL, but a null addend counts as 0.
+// path is one identifier, `end` outside a CASE is an identifier; nulls behave as in SQL.
 package standin;
 
 import java.io.Serializable;
@@ -167,8 +167,7 @@ public final class Expr implements Serializable {
         a = Values.plain(a);
         b = Values.plain(b);
         if (a == null || b == null) {
-            // A null addend counts as zero (an amount plus the unmatched side of a left join); else SQL nulls.
-            return op == '+' ? (a == null ? b : a) : null;
+            return null;
         }
         if (op == '/') {
             BigDecimal y = Values.toBigDecimal(b);
