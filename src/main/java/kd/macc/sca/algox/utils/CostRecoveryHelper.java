@@ -164,7 +164,9 @@ public class CostRecoveryHelper {
         //查询生产成本参与还原成本要素类别的需还原字段
         QFilter filter = new QFilter("costaccount", "=", crParams.getCostAccountId());
         filter.and("period", "=", crParams.getPeriodId());
-        filter.and("prdorg", "=", crParams.getManuOrgId());
+        if (crParams.getManuOrgId() != 0) {
+            filter.and("prdorg", "=", crParams.getManuOrgId());
+        }
         //sca_halfprdhide 半成品隐藏数据
         DataSet bophalfStructureData = QueryServiceHelper.queryDataSet("", "sca_halfprdhide",
                 "material as materialid,entryentity.submaterial as submaterialid", filter.toArray(), null);

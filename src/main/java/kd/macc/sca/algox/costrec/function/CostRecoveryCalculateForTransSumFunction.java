@@ -62,6 +62,7 @@ public class CostRecoveryCalculateForTransSumFunction extends GroupReduceFunctio
 			}
 			rowxs.add(rowx);
 		}
+		dataset.close();
 		
 		Iterator<RowX> it = rowxs.iterator();
 		

@@ -70,6 +70,7 @@ public class CostRecoveryCalculateFunction extends GroupReduceFunction {
          }
          rowxs.add(rowx);
       }
+      dataset.close();
       Iterator<RowX> it = rowxs.iterator();
       Long currencyId = CurrencyHelper.getCurrencyByCostAccountId(crParams.getCostAccountId());
       BigDecimal totalAmount = BigDecimal.ZERO;
