@@ -415,7 +415,7 @@ public class BopHalfprdStructureEngineV2 {
 						// A match at index 0 would be the bill's own root, so only deeper
 						// occurrences of matId count. Paths generated earlier in this run are
 						// kept.
-						if (keytreepath.indexOf(matId+"@")>0 && !notDeletedSet.contains(keytreepath)) {
+						if (("@" + keytreepath).indexOf("@" + matId + "@") > 0 && !notDeletedSet.contains(keytreepath)) {
 							removeEntrys.add(entry);
 						}
 						needGenSubMatSet.add(matId);

@@ -570,7 +570,7 @@ public class MaterialLevelHelper {
             // If the key occurs only once this is the key alone, which dealMatGroupListUseSet
             // ignores because it splits into fewer than three tokens.
             if (visit.contains(material)) {
-                errorMatList.add(currentPath.substring(currentPath.indexOf(material)));
+                errorMatList.add(currentPath.substring((SPLIT_STR + currentPath + SPLIT_STR).indexOf(SPLIT_STR + material + SPLIT_STR)));
                 continue;
             }
             visit.add(material);
