@@ -106,7 +106,9 @@ class DiffCalcEngineTest {
         assertFalse(result.isAllSuccess());
         DynamicObject record = taskRecord();
         assertEquals("3", record.getString("status"));
-        String detail = record.getDynamicObjectCollection("entryentity").get(0).getString("subparam_tag");
+        DynamicObject entry = record.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(1, entry.getInt("seq"));
+        String detail = entry.getString("subparam_tag");
         assertTrue(detail.startsWith("执行成本计算时，传入的核算组织参数值999"), detail);
         assertTrue(Store.get().all("sca_diffcalcresult").isEmpty());
         assertTrue(Store.get().serviceCalls().isEmpty());

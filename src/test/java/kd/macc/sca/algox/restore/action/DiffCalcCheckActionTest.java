@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.restore.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,6 +66,7 @@ class DiffCalcCheckActionTest {
         JSONObject seed = seed();
         seed.getJSONObject("run").put("method", "diffCalc");
         DiffCalcResult result = run(seed);
+        assertFalse(result.isAllSuccess());
         DynamicObject record = Store.get().find("sca_taskrecord", 702L);
         assertEquals("3", record.getString("status"));
         // Only the legality check ran; no level calculation followed it.

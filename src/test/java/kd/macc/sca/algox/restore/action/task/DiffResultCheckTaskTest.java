@@ -134,6 +134,20 @@ class DiffResultCheckTaskTest {
     }
 
     @Test
+    void theTransferredOutDifferenceMustEqualTheCompletionAllocationBills() throws Exception {
+        JSONObject seed = seed();
+        add(seed, "sca_purchdiffalloc", "[{\"id\": 1501, \"org\": {\"id\": 100}, \"costaccount\": {\"id\": 10}, \"period\": {\"id\": 202611},"
+            + "\"billstatus\": \"C\", \"biztype\": \"00\", \"difftotal\": 1.00, \"costcenter\": {\"id\": 7001},"
+            + "\"becostobject\": {\"id\": 9001}, \"entryentity\": [{\"id\": 15011, \"subelement\": {\"id\": 62}, \"amount\": 1.00}]}]");
+        // The result transfers out 12 - 10 = 2 against the bill's 1.
+        assertEquals(1, check(seed, "downDiffAllocFactCheck"));
+        DynamicObject line = Store.get().all("sca_checkreportdetail").get(0).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(9001L, line.getLong("costobject"));
+        assertEquals("【差异总额】【SE-62/Direct material】下阶差异•本期差异转出为【2】，差异分配单（完工）为【1】，存在差异。",
+            line.getString("checkdetail"));
+    }
+
+    @Test
     void theReconciliationReportComparesEachMaterialsAllocationsWithItsBills() throws Exception {
         JSONObject seed = seed();
         add(seed, "sca_purchdiffalloc", "[{\"id\": 1501, \"org\": {\"id\": 100}, \"costaccount\": {\"id\": 10}, \"period\": {\"id\": 202611},"
