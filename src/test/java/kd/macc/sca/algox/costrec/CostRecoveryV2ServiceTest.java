@@ -3,6 +3,7 @@ package kd.macc.sca.algox.costrec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.macc.sca.algox.costrec.function.CostRecoveryDiffCalculateHelper;
 import launch.Launcher;
 import standin.Store;
 
@@ -152,6 +157,21 @@ class CostRecoveryV2ServiceTest {
         run(seed("costrecovery-purchase.json"));
         assertEquals(RECEIVED, received("purqty", "puramount"));
         assertEquals("4", taskRecord().getString("status"));
+    }
+
+    @Test
+    void aCorrectedMiddleNodeIsSplitOverItsChildrenWithItsNewAmount() {
+        RowMeta meta = new RowMeta(new String[] {"keytreePath", "actAmountForFinish", "actQtyForFinish"},
+            new DataType[] {DataType.StringType, DataType.BigDecimalType, DataType.BigDecimalType});
+        List<RowX> rows = new ArrayList<>();
+        for (String[] r : new String[][] {{"P@H", "100.00"}, {"P@H@G", "60.00"}, {"P@H@0", "30.00"},
+            {"P@H@G@R", "40.00"}, {"P@H@G@0", "20.00"}}) {
+            rows.add(new RowX(new Object[] {r[0], new BigDecimal(r[1]), BigDecimal.ONE}));
+        }
+        CostRecoveryDiffCalculateHelper.diffCalculate(rows, 2, meta, CostRecoveryDiffCalculateHelper.FINISH_TYPE);
+        // H's 100.00 over 60:30 gives G 66.67, and G's 66.67 over 40:20 gives 44.45 and 22.22.
+        assertEquals(List.of("100.00", "66.67", "33.33", "44.45", "22.22"),
+            rows.stream().map(r -> r.getBigDecimal(1).toPlainString()).toList());
     }
 
     @Test

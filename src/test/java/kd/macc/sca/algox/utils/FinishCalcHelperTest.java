@@ -35,6 +35,16 @@ class FinishCalcHelperTest {
     }
 
     @Test
+    void aChangeOnThePeriodsLastDayAfterMidnightBringsItsSettledObjectBack() throws Exception {
+        JSONObject seed = Launcher.seed("example/seeds/finishcalc-range-finished.json");
+        seed.getJSONObject("entities").getJSONArray("sca_costchangerecord").getJSONObject(0)
+            .put("sourcebiztime", "2026-11-30 15:00:00");
+        Launcher.Result r = Launcher.run(seed);
+        assertNull(r.error);
+        assertEquals(Set.of(9001L, 9002L, 9003L, 9005L), r.value);
+    }
+
+    @Test
     void wipRangeUnitesTheSourcesLessSettled() throws Exception {
         // plans 9001, 9002, 9007; last period's open result 9008; material allocation 9009; absorbed cost
         // 9010; in-center allocation 9011 (9012 is not calculated); completions 9004/9005 are settled.

@@ -75,6 +75,31 @@ class MaterialLevelHelperTest {
     }
 
     @Test
+    void aKeyEndingALongerKeyOnThePathIsNoRepeat() throws Exception {
+        JSONObject seed = Launcher.seed("example/seeds/materiallevel.json");
+        seed.getJSONObject("run").getJSONArray("args").set(0, new JSONArray(List.of(row(11, 1), row(1, 2))));
+        Launcher.Result r = Launcher.run(seed);
+        assertNull(r.error);
+        // "1@..." is the end of "11@...", not a second 1: no nest group and no cycle path.
+        assertNull(r.filled.get(4));
+        assertNull(r.filled.get(5));
+    }
+
+    @Test
+    void theGroupSearchMatchesWholeKeysWhenItWritesTheCyclePaths() throws Exception {
+        JSONObject seed = Launcher.seed("example/seeds/materiallevel.json");
+        seed.getJSONObject("run").getJSONArray("args").set(0, new JSONArray(List.of(row(2, 3), row(3, 2), row(2, 1),
+            row(2, 21), row(21, 7), row(7, 1), row(1, 9))));
+        seed.put("entities", JSONObject.parseObject("{\"cad_bgparam\": [{\"id\": 1, \"key\": \"nestMatDealPerform\", \"value\": \"4\"}]}"));
+        Launcher.Result r = Launcher.run(seed);
+        assertNull(r.error);
+        // 1 is reached twice (from 2 and through 21 and 7), which is no loop: only 2 and 3 nest.
+        Set<Set<Object>> groups = JSONArray.parseArray(r.filled.get(4)).stream()
+            .map(g -> (Set<Object>) new HashSet<Object>((List<?>) g)).collect(Collectors.toSet());
+        assertEquals(Set.of(Set.of(key(2), key(3))), groups);
+    }
+
+    @Test
     void specifiedMaterialsKeepTheirParentsAndTheirNestGroup() throws Exception {
         JSONObject seed = Launcher.seed("example/seeds/materiallevel.json");
         JSONArray args = seed.getJSONObject("run").getJSONArray("args");

@@ -60,4 +60,17 @@ class PriceDiffFunctionTest {
         assertEquals(List.of(), r.value);
         assertEquals(List.of(), List.copyOf(Store.get().touched()));
     }
+
+    @Test
+    void negativeUsagesStillGiveTheRemainderToOneUser() throws Exception {
+        JSONObject seed = Launcher.seed("example/seeds/pricediff-function.json");
+        JSONObject usage = seed.getJSONObject("run").getJSONObject("set").getJSONObject("setAllocParam")
+            .getJSONObject("costObjectUseMatQtyMap");
+        usage.put("801@0@0", JSONObject.parseObject("{\"301@9001\": -1, \"301@9002\": -1, \"302@9003\": -1}"));
+        Launcher.Result r = Launcher.run(seed);
+        assertNull(r.error);
+        // 100 over -1:-1:-1 gives 33.33 each; one of them takes the extra cent.
+        List<BigDecimal> amounts = allocations().values().stream().map(m -> m.get(501L)).sorted().toList();
+        assertEquals(List.of(new BigDecimal("33.33"), new BigDecimal("33.33"), new BigDecimal("33.34")), amounts);
+    }
 }
