@@ -136,6 +136,7 @@ public class BopHalfprdStructureEngineV2 {
 		for (Row row : changedProducts) {
 			reCalcMatIds.add(CostRecCalcHelper.getKeyIdStr(row.getLong("materialId"),row.getLong("calckeycolId")));
 		}
+		changedProducts.close();
 		CostRecoveryHelper.logInfoIdSet(logger, "reCalcMatIds", reCalcMatIds);
 		//基于更新的物料生成隐藏结构
 		createHalfprdstructureInfos(hrParam,baseFilter, Sets.newHashSet(reCalcMatIds),unRecoveryMaterialIdSet);
@@ -148,6 +149,7 @@ public class BopHalfprdStructureEngineV2 {
 		for (Row row : changedProductsForMuilt) {
 			needExpendMatSet.add(CostRecCalcHelper.getKeyIdStr(row.getLong("submaterialId"),row.getLong("subcalckeycolId")));
 		}
+		changedProductsForMuilt.close();
 		// These are direct material-element children of recalculated products that are not
 		// themselves recalculated.
 		needExpendMatSet.removeAll(reCalcMatIds);
@@ -201,6 +203,7 @@ public class BopHalfprdStructureEngineV2 {
 				billIds.add(row.getLong("id"));
 			}
 		}
+		halfHidePrd.close();
 		List<List<Long>> spList = Lists.partition(billIds,100);
 		MainEntityType entityType = MetadataServiceHelper.getDataEntityType("sca_halfprdhide");
 		for (List<Long> sp :spList) {
@@ -282,6 +285,7 @@ public class BopHalfprdStructureEngineV2 {
 			subMatInfo.setCalckeycolId(row.getLong("subcalckeycolId"));
 			subMatInfos.add(subMatInfo);
 		}
+		halfprdStructureData.close();
 		for (HalfprdStructureInfo subMatInfo : subMatInfos) {
 			hightMatInfos.remove(subMatInfo);
 		}
@@ -477,6 +481,7 @@ public class BopHalfprdStructureEngineV2 {
 							}
 							tmpSet.add(subMatInfo);
 						}
+						prdHideDataSet.close();
 					} else {
                         Set<HalfprdStructureInfo> submatInfos = parentAndSubInfosMap.get(key);
                         if (submatInfos != null) {
@@ -698,6 +703,7 @@ public class BopHalfprdStructureEngineV2 {
 		for (Row row : parHalfprdStructuresDataSet) {
 			matIds.remove(CostRecCalcHelper.getKeyIdStr(row.getLong("materialId"),row.getLong("calckeycolId")));
 		}
+		parHalfprdStructuresDataSet.close();
 		// 去掉不进行成本还原的
 		if (!CadEmptyUtils.isEmpty(unRecoveryMaterialIdSet)) {
 			Set<String> needRemoveId = new HashSet<>();
@@ -845,11 +851,13 @@ public class BopHalfprdStructureEngineV2 {
 			}
 			prdMatIds.add(matIdKey);
 		}
+		halfprdStructureData.close();
 		DataSet halfHidePrd = QueryServiceHelper.queryDataSet(ALGOKEY,
 				"sca_halfprdhide", "material as materialId,calckeycol as calckeycolId", new QFilter[]{baseFilter},null).distinct();
 		for (Row row : halfHidePrd) {
 			prdHideMatIds.add(CostRecCalcHelper.getKeyIdStr(row.getLong("materialId"),row.getLong("calckeycolId")));
 		}
+		halfHidePrd.close();
 		prdHideMatIds.removeAll(prdMatIds);
 		reqRecalcMatIds.addAll(prdHideMatIds);
 		return reqRecalcMatIds;
