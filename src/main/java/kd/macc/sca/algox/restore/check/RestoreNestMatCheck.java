@@ -134,8 +134,7 @@ public class RestoreNestMatCheck extends AbstractSingleCalcCheckAction {
                 curMat.setLevel(parentMat.getLevel() + 1);
             }
             // 向上遍历，暨当前子件是否向父件形成嵌套，
-            // Mended: the id is looked up among the path's "@" segments; a plain substring test took child 100
-            // under path "1001" for a loop.
+            // The id is matched against the path's "@" segments: child 100 under path "1001" is not a loop.
             if(("@" + parentMat.getPath() + "@").contains("@" + curMat.getMaterialId() + "@")){
 
                 // 这里如果发现当前路径，原本就已经包含当前子件，形成嵌套，跳过设置（避免后续出现封死循环）
