@@ -764,7 +764,7 @@ public class BopHalfprdStructureEngineV2 {
 						+"@"+entry.getString("element.id")+"@"+entry.getString("subelement.id")
 						+"@"+entry.getString("subcalckeycol.id");
 				if (matAndIndexMap.containsKey(entryKey)) {
-					DynamicObject oldEntry = (DynamicObject) entrysHides.get(matAndIndexMap.get(entryKey));
+					DynamicObject oldEntry = entrysHides.get(matAndIndexMap.get(entryKey));
 					oldEntry.set("qty",oldEntry.getBigDecimal("qty").add(qty));
 					BigDecimal entryAmount = oldEntry.getBigDecimal("amount").add(amt);
 					oldEntry.set("amount",entryAmount);
@@ -819,14 +819,14 @@ public class BopHalfprdStructureEngineV2 {
 			int maxAmountIndex = 0;
 			for (int i = 0; i < entrysHides.size(); i++) {
 				sumcoeff = sumcoeff.add(entrysHides.get(i).getBigDecimal("amountcoeff"));
-				if (((DynamicObject) entrysHides.get(maxAmountIndex)).getBigDecimal("amount").compareTo(((DynamicObject) entrysHides.get(i)).getBigDecimal("amount")) < 0) {
+				if (entrysHides.get(maxAmountIndex).getBigDecimal("amount").compareTo(entrysHides.get(i).getBigDecimal("amount")) < 0) {
 					maxAmountIndex = i;
 				}
 			}
 			//尾差放入金额最大的行
 			if (!entrysHides.isEmpty() && sumcoeff.compareTo(new BigDecimal(1))!=0) {
 				sumcoeff = new BigDecimal(1).subtract(sumcoeff);
-				((DynamicObject) entrysHides.get(maxAmountIndex)).set("amountcoeff", sumcoeff.add(((DynamicObject) entrysHides.get(maxAmountIndex)).getBigDecimal("amountcoeff")));
+				entrysHides.get(maxAmountIndex).set("amountcoeff", sumcoeff.add(entrysHides.get(maxAmountIndex).getBigDecimal("amountcoeff")));
 			}
 
 			halfprdhideInfos.add(halfprdhideInfo);
