@@ -133,7 +133,7 @@ public class ScaMatAllocHelper {
 			
 			
 			// Integer division, so the batches can add up to less than accountPartProcess.
-			int unitPartProcess = (int)accountPartProcess / billsList.size();
+			int unitPartProcess = accountPartProcess / billsList.size();
 			for(int i=0;i<billsList.size();i++) {
 				if (!StringUtils.isEmpty(progressId)) {
 					ProgressHelper.setProgress(progressId, generateBatchTip(i+1, billsList.size()), 0, "%");

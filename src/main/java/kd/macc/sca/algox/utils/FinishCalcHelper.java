@@ -68,7 +68,7 @@ public class FinishCalcHelper {
 			return null;
 		}
 
-		QFilter filter = new QFilter("org", "=", (Long)args.getOrgId());
+		QFilter filter = new QFilter("org", "=", args.getOrgId());
 		if (!CadEmptyUtils.isEmpty(args.getCostCenterIds())) {
 			filter.and(new QFilter("costcenter", "in", args.getCostCenterIds()));
 		}

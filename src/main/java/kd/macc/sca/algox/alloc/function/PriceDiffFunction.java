@@ -82,7 +82,7 @@ public class PriceDiffFunction extends GroupReduceFunction {
       matkey.append(row.getString(getFieldIndex("mversionid"))).append("@");
       matkey.append(row.getString(getFieldIndex("auxptyid")));
 
-      BigDecimal outRate = (BigDecimal) this.allocParam.getCalcOutRateInfos().get(matkey.toString());
+      BigDecimal outRate = this.allocParam.getCalcOutRateInfos().get(matkey.toString());
       // No out rate for this material means no allocation, and the row is dropped.
       if(outRate == null){
         return false;
@@ -99,7 +99,7 @@ public class PriceDiffFunction extends GroupReduceFunction {
 
     private boolean allocIntoAmt(RowX row,String matkey) {
       // Inner keys are costcenterId@costobjectId, as split and matched in saveDB.
-      Map<String, BigDecimal> costObjectUseQtyMap = (Map) this.allocParam.getCostObjectUseMatQtyMap().get(matkey);
+      Map<String, BigDecimal> costObjectUseQtyMap = this.allocParam.getCostObjectUseMatQtyMap().get(matkey);
       if(CadEmptyUtils.isEmpty(costObjectUseQtyMap)){
         return false ;
       }
