@@ -41,8 +41,7 @@ public class FinisCalcProcessor {
         costupdateeQF.add(new QFilter("productentry.costobject", "in", costObjects));
         String selectFields = "productentry.org org,productentry.costaccountbook costaccountbook,productentry.costcenter costcenter,productentry.costobject costobject,productentry.calcbasis calcbasis,productentry.procelement.masterid procelement,productentry.procsubelement.masterid procsubelement,productentry.prosubmaterial.masterid prosubmaterial,productentry.promatversion.id promatversion,productentry.proauxpty.id proauxpty,productentry.resource resource,productentry.updatediff updatediff";
         try (DataSet rows = QueryServiceHelper.queryDataSet("CalcHelper", "cad_costupdateestablished", selectFields, costupdateeQF.toArray(new QFilter[0]), null)) {
-        for (Object row1 : rows) {
-            Row row = (Row) row1;
+        for (Row row : rows) {
             StringBuilder key = new StringBuilder();
             List<String> keyFields = Arrays.asList("org", "costaccountbook", "costcenter", "costobject");
             // The grouping key is org@book@center@object@. Line 94 builds the same layout from the
