@@ -325,7 +325,7 @@ public class BopHalfprdStructureEngineV2 {
 			}
 
 			// Equal sub infos under the same parent are merged by summing amount, qty and
-			// coefficient into the one already held. The add at line 319 then leaves the set
+			// coefficient into the one already held. The add below then leaves the set
 			// unchanged, because HashSet does not replace an equal element.
 			if (parentAndSubInfosMap.containsKey(key)) {
 				Set<HalfprdStructureInfo> submatInfos = parentAndSubInfosMap.get(key);
@@ -544,7 +544,7 @@ public class BopHalfprdStructureEngineV2 {
 		Map<String, BigDecimal> currDifAmtMap = Maps.newHashMapWithExpectedSize(16);
 		// The rounding gap is tracked per parent key tree path. It starts as the full parent
 		// amount, and each child created under that path subtracts its share. Whatever remains is
-		// added to the largest child at line 574. With three children of 33.33 under 100.00, the
+		// added to the largest child in the redistribution below. With three children of 33.33 under 100.00, the
 		// remaining 0.01 goes to one of them, so the children still sum to the parent.
 		currDifAmtMap.put(parentKeyTreePath,unitAmt);
 
@@ -598,7 +598,7 @@ public class BopHalfprdStructureEngineV2 {
 					}
 				}
 				// New paths are recorded so that later levels in the same run do not remove them
-				// again at line 382.
+				// again in the removal loop of updateHalfprdStrctHideNew.
 				notDeletedSet.add(newSubmatInfso.getString("keytreepath"));
 
 				String treepath = newSubmatInfso.getString("keytreepath");

@@ -44,13 +44,13 @@ public class FinisCalcProcessor {
         for (Row row : rows) {
             StringBuilder key = new StringBuilder();
             List<String> keyFields = Arrays.asList("org", "costaccountbook", "costcenter", "costobject");
-            // The grouping key is org@book@center@object@. Line 94 builds the same layout from the
-            // result header, so the two field orders must stay in step or no result will match.
+            // The grouping key is org@book@center@object@. The result loop below builds the same layout
+            // from the result header, so the two field orders must stay in step or no result will match.
             keyFields.forEach(p -> key.append(row.getString(p)).append("@"));
 
             // An empty calc basis becomes "0" so the key never ends in an empty segment.
-            // String.split drops trailing empty strings, which would leave index 7 missing at line
-            // 118.
+            // String.split drops trailing empty strings, which would leave index 7 missing where the
+            // result loop below splits the key.
             String calcBasis = "".equals(row.getString("calcbasis")) ? "0" : row.getString("calcbasis");
             // 差异明细键：数据类型@成本要素@子要素@材料@材料版本@辅助属性@资源@计算依据
             String diffInfoKey = "2@" + row.getString("procelement") + "@" + row.getString("procsubelement") + "@" + row.getString("prosubmaterial") + "@" + row.getString("promatversion") + "@" + row
@@ -131,7 +131,7 @@ public class FinisCalcProcessor {
                     entry.set("auxpty", diffInfosStrs[5] == null ? 0L : diffInfosStrs[5]);
                     entry.set("matversion", diffInfosStrs[4] == null ? 0L : diffInfosStrs[4]);
                     entry.set("resource", diffInfosStrs[6] == null ? 0L : diffInfosStrs[6]);
-                    // Turns "0" back into the empty calc basis it stood for at line 47.
+                    // Turns "0" back into the empty calc basis it stood for in the cost-update loop above.
                     entry.set("calcbasis", "0".equals(diffInfosStrs[7]) ? "" : diffInfosStrs[7]);
 
                     // The whole difference goes into the current, ending and update-diff amounts
