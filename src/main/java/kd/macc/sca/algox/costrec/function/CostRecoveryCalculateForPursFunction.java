@@ -137,7 +137,7 @@ public class CostRecoveryCalculateForPursFunction extends GroupReduceFunction {
 
 		// 本期差额123及比例计算
 		CostRecoveryDiffCalculateHelper.diffCalculate(allRowX, amtScale,
-				srcMeta, 3);
+				srcMeta, CostRecoveryDiffCalculateHelper.PURSIN_TYPE);
 
 		List<RowX> saveRowX = Lists.newArrayListWithExpectedSize(64);
 

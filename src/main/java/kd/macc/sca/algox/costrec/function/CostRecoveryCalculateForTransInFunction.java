@@ -132,7 +132,7 @@ public class CostRecoveryCalculateForTransInFunction extends GroupReduceFunction
 		}
 		
 		// 本期差额123及比例计算
-		CostRecoveryDiffCalculateHelper.diffCalculate(allRowX,amtScale,srcMeta,2);
+		CostRecoveryDiffCalculateHelper.diffCalculate(allRowX,amtScale,srcMeta,CostRecoveryDiffCalculateHelper.TRANSIN_TYPE);
 		
 		List<RowX> saveRowX = Lists.newArrayListWithExpectedSize(64);
 		
