@@ -89,8 +89,8 @@ public class PriceDiffFunction extends GroupReduceFunction {
       }
 
       BigDecimal noIntoAmt = row.getBigDecimal(getFieldIndex("nointoamt"));
-      // Rounding mode 4 is ROUND_HALF_UP. For example, 1000 × 0.3333 at precision 2 gives 333.30.
-      BigDecimal intoAmt =  noIntoAmt.multiply(outRate).setScale(this.allocParam.getPrecision(), 4);
+      // For example, 1000 × 0.3333 at precision 2 gives 333.30.
+      BigDecimal intoAmt =  noIntoAmt.multiply(outRate).setScale(this.allocParam.getPrecision(), BigDecimal.ROUND_HALF_UP);
       row.set(getFieldIndex("intoamt"), intoAmt);//分配转入金额
 
       boolean isSuccess = allocIntoAmt(row, matkey.toString());
@@ -129,7 +129,7 @@ public class PriceDiffFunction extends GroupReduceFunction {
           BigDecimal useQty = entry.getValue();
           // Each share is rounded on its own. For example, 100 over quantities 1, 1, 1 gives 33.33
           // each, allocating 99.99.
-          BigDecimal currAllocAmt =  unAllocedAmt.multiply(useQty).divide(totalUseQty, this.allocParam.getPrecision(),4);
+          BigDecimal currAllocAmt =  unAllocedAmt.multiply(useQty).divide(totalUseQty, this.allocParam.getPrecision(),BigDecimal.ROUND_HALF_UP);
           allocedAmt = allocedAmt.add(currAllocAmt);
           allocResult.put(entry.getKey(), currAllocAmt);
       }

@@ -330,10 +330,10 @@ public class DiffAllocInCostCalcFunction extends GroupReduceFunction {
                 subElementDyo == null ? "" : subElementDyo.getString("name")));
         return rowX;
       }
-      // Ten decimals with HALF_UP rounding (mode 4). Example: finished 30, ending 20, equivalent
+      // Ten decimals with HALF_UP rounding. Example: finished 30, ending 20, equivalent
       // 0.5 gives tmpA = 20*0.5+30 = 40 and ratio 0.7500000000; a start+input of 100 then yields
       // completion 75.00 and ending 25.00.
-      BigDecimal ratio = proFinQty.divide(tmpA, 10, 4);
+      BigDecimal ratio = proFinQty.divide(tmpA, 10, BigDecimal.ROUND_HALF_UP);
       if (isCostobjectDebug && debugMsg != null) {
         debugMsg.append(
             ResManager.loadKDString("完工比例：", "DiffAllocInCostCalcFunction_14", "macc-sca-algox",
@@ -341,7 +341,7 @@ public class DiffAllocInCostCalcFunction extends GroupReduceFunction {
         debugMsg.append(ratio).append("\n");
       }
       // 完工结转金额=完工结转比例*投入（调整）
-      comadjustamt = curCalcAmt.multiply(ratio).setScale(precision, 4);
+      comadjustamt = curCalcAmt.multiply(ratio).setScale(precision, BigDecimal.ROUND_HALF_UP);
       if (isCostobjectDebug && debugMsg != null) {
         debugMsg.append(
             ResManager.loadKDString("完工金额：", "DiffAllocInCostCalcFunction_15", "macc-sca-algox",
