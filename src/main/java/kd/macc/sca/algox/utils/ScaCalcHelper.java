@@ -418,11 +418,11 @@ public class ScaCalcHelper {
         if (isCopy) {
             result = ds.copy();
         }
-        List<Long> longIdSet = Lists.newArrayList();
+        List<Long> longIdList = Lists.newArrayList();
         for (Row row : result) {
-            longIdSet.add(row.getLong(colField));
+            longIdList.add(row.getLong(colField));
         }
-        return longIdSet;
+        return longIdList;
     }
 
     /**
