@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
@@ -83,6 +82,6 @@ class FinishCalcHelperTest {
     }
 
     private static List<Long> ids(String entity, QFilter filter) {
-        return QueryServiceHelper.query(entity, "id", filter.toArray()).stream().map(d -> ((DynamicObject) d).getLong("id")).toList();
+        return QueryServiceHelper.query(entity, "id", filter.toArray()).stream().map(d -> d.getLong("id")).toList();
     }
 }
