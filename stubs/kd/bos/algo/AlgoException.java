@@ -11,8 +11,4 @@ public class AlgoException extends RuntimeException {
     public AlgoException(Throwable cause) {
         super(cause == null ? null : cause.toString(), cause);
     }
-
-    public AlgoException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

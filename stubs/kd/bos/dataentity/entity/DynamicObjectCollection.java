@@ -9,10 +9,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
 
-    public DynamicObjectCollection() {
-        this(new DynamicObjectType("rows"));
-    }
-
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }
